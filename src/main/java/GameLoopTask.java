@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class GameLoopTask extends TimerTask
 {
     public JavaGolfMIDlet midlet;
-    public GameCanvas screen;
+    public GolfCanvas screen;
     public byte[] buffer;
     public int animPhase;
     
@@ -126,7 +126,7 @@ public class GameLoopTask extends TimerTask
     
     public final void showPlayerInfo() {
         midlet.items[9].setImage(midlet.getImage(2197, 1797));
-        Image image;
+        Panel image;
         
         if (midlet.holeFlags[screen.currentPlayer] != -1) {
             if (screen.currentPlayer == 0) {
@@ -136,13 +136,13 @@ public class GameLoopTask extends TimerTask
                     midlet.getText(112) + String.valueOf(midlet.coins)
                 };
                 image = midlet.createMultiText(lines, new int[2], 0);
-                midlet.items[9].setImage(image);
+                midlet.items[9].copyFrom(image);
             } else if (screen.currentPlayer == 1) {
                 image = midlet.createText(
                     midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeFlags[screen.currentPlayer] + 1)) + " - " +
                     midlet.replacePlaceholder(midlet.getText(58), String.valueOf(midlet.holeScores[18 + midlet.holeFlags[screen.currentPlayer]] + 1)),
                     0, 120);
-                midlet.items[9].setImage(image);
+                midlet.items[9].copyFrom(image);
             } else {
                 String[] lines2 = {
                     midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeFlags[screen.currentPlayer] + 1)),
@@ -150,7 +150,7 @@ public class GameLoopTask extends TimerTask
                     (screen.currentPlayer == 2 ? "TW: " : "P2: ") + midlet.formatPar(midlet.sumStrokeDiff(screen.currentPlayer, screen.currentPlayer + 2))
                 };
                 image = midlet.createMultiText(lines2, new int[3], 0);
-                midlet.items[9].setImage(image);
+                midlet.items[9].copyFrom(image);
             }
         }
     }
@@ -219,7 +219,7 @@ public class GameLoopTask extends TimerTask
                     selectedOption = midlet.scrollPos >> 8;
     
                     if (selectedOption == 1) {
-                        midlet.items[9].setImage(
+                        midlet.items[9].copyFrom(
                                 midlet.createText(
                                         midlet.replacePlaceholder(
                                                 midlet.getText(6),
@@ -230,7 +230,7 @@ public class GameLoopTask extends TimerTask
                                 )
                         );
                     } else if (selectedOption == 2) {
-                        midlet.items[9].setImage(
+                        midlet.items[9].copyFrom(
                                 midlet.createText(
                                         midlet.replacePlaceholder(
                                                 midlet.getText(98),
@@ -361,14 +361,14 @@ public class GameLoopTask extends TimerTask
                             midlet.items[8].mode = 0;
                             break;
                         case 6:
-                            midlet.items[7].setImage(midlet.createText(midlet.getText(103), 2, 120));
+                            midlet.items[7].copyFrom(midlet.createText(midlet.getText(103), 2, 120));
                             midlet.items[8].mode = 0;
                             break;
                         default:
                             // Options 1..4 are the four clubs; the first two take their level text
                             // from 24, the others from 28.
                             int clubIndex = (midlet.scrollPos >> 8) - 1;
-                            midlet.items[7].setImage(
+                            midlet.items[7].copyFrom(
                                     midlet.createText(
                                             midlet.getText(20 + clubIndex) + ": " +
                                                     midlet.getText(
@@ -1055,7 +1055,7 @@ public class GameLoopTask extends TimerTask
                     if (menuIndex == 1 || (menuIndex == 2 && screen.currentPlayer != 0)) {
                         showPlayerInfo();
                     } else if (menuIndex == 2) {
-                        midlet.items[9].setImage(
+                        midlet.items[9].copyFrom(
                                 midlet.createText(
                                         midlet.replacePlaceholder(midlet.getText(127), String.valueOf((midlet.coins > 0) ? midlet.coins : 0)),
                                         0,

@@ -709,7 +709,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
 		case 23:
 		case 38:
-			items[0].setImage(gameTask.getScreenImage());
+			items[0].setImage(gameTask.buildScoreImage());
 			break;
 
 		case 24:
@@ -771,13 +771,13 @@ public class JavaGolfMIDlet extends MIDlet {
 				if (canvas.currentPlayer == 2) {
 					// Opponent's score for the hole
 					holeScores[12 * 6 + h] = (short) parTable[h];
-					if (GolfCanvas.randBelow(256) == 100)
+					if (GolfCanvas.randomBelow(256) == 100)
 						holeScores[12 * 6 + h] += 2;
-					else if (GolfCanvas.randBelow(255) < parTable[h] * parTable[h] * 2 - 31)
+					else if (GolfCanvas.randomBelow(255) < parTable[h] * parTable[h] * 2 - 31)
 						holeScores[12 * 6 + h] -= 2;
-					else if (GolfCanvas.randBelow(250) > 190)
+					else if (GolfCanvas.randomBelow(250) > 190)
 						holeScores[12 * 6 + h]--;
-					else if (GolfCanvas.randBelow(190) < 16)
+					else if (GolfCanvas.randomBelow(190) < 16)
 						holeScores[12 * 6 + h]++;
 
 					s[2] = "Tiger Woods:";
@@ -850,7 +850,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		case 28:
 		case 46:
 			returnState = previous;
-			items[0].setImage(gameTask.getScreenImage());
+			items[0].setImage(gameTask.buildScoreImage());
 			items[1].copyFrom(screenState == 46 ? createTextById(153, 0, 120) : createTextById(39, 1, 120));
 			busy = false;
 			canvas.processKeys();
