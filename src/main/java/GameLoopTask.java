@@ -951,14 +951,14 @@ public class GameLoopTask extends TimerTask
                     } else if (screen.surface == -2) {
                         // A shot that ends on surface -2 costs a stroke and is replayed from where
                         // it was hit.
-                        midlet.holeScores[screen.currentPlayer * 18 + midlet.holeFlags[screen.currentPlayer]]++;
+                        midlet.holeScores[(screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + midlet.holeFlags[screen.currentPlayer]]++;
                         screen.ballX[screen.currentPlayer] = screen.shotStartX;
                         screen.ballY[screen.currentPlayer] = screen.shotStartY;
                         screen.chooseShot();
                         midlet.setScreen(21);
                     } else {
                         if (screen.surface == 3 && screen.currentPlayer != 4) {
-                            midlet.holeScores[screen.currentPlayer * 18 + midlet.holeFlags[screen.currentPlayer]]++;
+                            midlet.holeScores[(screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + midlet.holeFlags[screen.currentPlayer]]++;
                         }
                         midlet.setScreen(21);
                     }
