@@ -97,11 +97,15 @@ public class JobsTest {
         assertEquals(13, g.m.screenState);
         assertEquals(0, g.c.clubIndex[0]);
         short aim = g.c.aimAngle[0];
+        g.render();
         g.press(Game.LEFT);
         assertEquals(aim - 1, g.c.aimAngle[0]);
         g.press(Game.DOWN);
         assertEquals(2, g.c.clubIndex[0]);
         g.press(Game.UP);
+        int scrollY = g.c.scrollY;
+        g.press('1');
+        assertEquals(scrollY - 512, g.c.scrollY);
 
         // The swing: power charges until the second press, then the needle falls until the third.
         g.press(Game.FIRE);
