@@ -122,6 +122,9 @@ public class RulesTest {
             c.ballY[0] = c.teeY;
             c.updateSurface();
             assertEquals(8, c.surface);
+            g.m.holeFlags[0] = (byte) h;
+            g.holeOut();
+            assertEquals(c.teeY, c.ballY[0]);
             assertTrue(g.m.getText(181 + h).startsWith("Hole " + (h + 1) + ": par " + p));
         }
         assertEquals(72, par);
