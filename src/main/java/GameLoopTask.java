@@ -862,11 +862,12 @@ public class GameLoopTask extends TimerTask
     
             case 24 /* 0x18 */:
                 if (midlet.keysPressed[5]) {
-                    if (screen.currentPlayer == 3) {
+                    if (screen.currentPlayer == 3 && screen.surface != -2 && screen.surface != 3) {
                         int dist3 = midlet.distanceOf(screen.ballX[3] - screen.teeX, screen.ballY[3] - screen.teeY);
                         int dist5 = midlet.distanceOf(screen.ballX[5] - screen.teeX, screen.ballY[5] - screen.teeY);
                         // For player 3 the ball further from the hole moves into slot 3 and
-                        // playerIndex flips to match.
+                        // playerIndex flips to match; a ball out of bounds or in the water is
+                        // settled first.
                         if (dist3 <= dist5) {
                             int tempX = screen.ballX[3];
                             screen.ballX[3] = screen.ballX[5];
@@ -951,7 +952,7 @@ public class GameLoopTask extends TimerTask
                     } else if (screen.surface == -2) {
                         // A shot that ends on surface -2 costs a stroke and is replayed from where
                         // it was hit.
-                        midlet.holeScores[(screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + midlet.holeFlags[screen.currentPlayer]]++;
+                        if (screen.currentPlayer != 4) midlet.holeScores[(screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + midlet.holeFlags[screen.currentPlayer]]++;
                         screen.ballX[screen.currentPlayer] = screen.shotStartX;
                         screen.ballY[screen.currentPlayer] = screen.shotStartY;
                         screen.chooseShot();

@@ -207,6 +207,28 @@ public class JobsTest {
     }
 
     @Test
+    public void twoPlayerBallInTheWaterIsSettledBeforeTheTurnPasses() {
+        Game g = new Game();
+        g.newRound(5, -1);
+        g.m.holeFlags[3] = 2;
+        g.m.setScreen(28);
+        g.tick(1);
+        g.toAim();
+        g.c.clubIndex[3] = 12;
+        g.shoot(256, 64);
+        assertEquals(3, g.c.surface);
+        g.result();
+        assertEquals("P1 to play", g.text(0).trim());
+        assertEquals(2, g.m.holeScores[3 * 18 + 2]);
+        assertEquals(0, g.m.holeScores[5 * 18 + 2]);
+        g.press(Game.FIRE);
+        assertEquals(25, g.m.screenState);
+        g.choose(0);
+        assertEquals(g.c.holeX, g.c.ballX[3]);
+        assertEquals(g.c.holeX, g.c.ballX[5]);
+    }
+
+    @Test
     public void practiceHoleIsPlayedAndTriedAgain() {
         Game g = new Game();
         g.waitFor(4, 200);
@@ -232,6 +254,11 @@ public class JobsTest {
         g.choose(1);
         assertEquals(13, g.m.screenState);
         assertEquals(g.c.holeX, g.c.ballX[4]);
+        // Out of bounds in practice scores no hole.
+        g.c.aimAngle[4] = -90;
+        g.shoot(256, 64);
+        g.result();
+        assertEquals(0, g.m.holeScores[71]);
     }
 
     @Test
