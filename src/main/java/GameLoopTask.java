@@ -950,8 +950,8 @@ public class GameLoopTask extends TimerTask
                         midlet.setScreen(38);
                         midlet.dirty = true;
                     } else if (screen.surface == -2) {
-                        // A shot that ends on surface -2 costs a stroke and is replayed from where
-                        // it was hit.
+                        // A shot that ends on surface -2 costs a stroke, except in practice, and is
+                        // replayed from where it was hit.
                         if (screen.currentPlayer != 4) midlet.holeScores[(screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + midlet.holeFlags[screen.currentPlayer]]++;
                         screen.ballX[screen.currentPlayer] = screen.shotStartX;
                         screen.ballY[screen.currentPlayer] = screen.shotStartY;

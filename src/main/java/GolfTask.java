@@ -916,10 +916,11 @@ public class GolfTask extends TimerTask {
 						midlet.setScreen( 38 );
 						midlet.dirtySave = true;
 					} else {
-						// Surface −2 costs a stroke and returns the ball to the start. Surface 3
-						// costs a stroke except for ball 4.
+						// Surfaces −2 and 3 cost a stroke except for ball 4; −2 also returns the
+						// ball to the start.
 						if( course.surfaceType == -2 ) {
-							++midlet.scoreTable[ ( course.currentBall * 18 ) + midlet.holeIndex[ course.currentBall ] ];
+							if( course.currentBall != 4 )
+								++midlet.scoreTable[ ( course.currentBall * 18 ) + midlet.holeIndex[ course.currentBall ] ];
 							course.ballX[ (int)course.currentBall ] = course.startX;
 							course.ballY[ (int)course.currentBall ] = course.startY;
 							course.autoAim();
