@@ -1121,7 +1121,7 @@ public class GolfCanvas extends FullCanvas {
                             } else {
                                 int deflection = randomBelow(512);
                                 int newVelX = velX - (velY >> 8) * (deflection - 256);
-                                int newVelY = velY - (velX >> 8) * (deflection - 256);
+                                int newVelY = velY + (velX >> 8) * (deflection - 256);
                                 velX = newVelX;
                                 velY = newVelY;
                                 movesLeft -= randomBelow(8);
@@ -1200,7 +1200,7 @@ public class GolfCanvas extends FullCanvas {
             }
         }
 
-        if (movesLeft == 0) {
+        if (movesLeft <= 0) {
             ballHeight = 0;
             updateSurface();
         }
