@@ -189,7 +189,7 @@ public class Widget
                 offsets[i] + 1, 
                 offsets[i + 1] - offsets[i] - 1, 
                 p_x + ((contentWidth - charWidths[i]) >> 1), 
-                p_y + 2 + (mode != MODE_TEXT ? 2 : 0),  
+                p_y + (mode != MODE_TEXT ? 2 : 0),  
                 Graphics.LEFT | Graphics.TOP
               );
             // This line advance must match the per-line sum in getContentHeight, or the drawn
