@@ -106,9 +106,9 @@ public class JavaGolfMIDlet extends MIDlet {
 			// Load general resources
 			InputStream is = getClass().getResourceAsStream("/gnrl");
 			// i is incremented inside the length expression after the array has already been
-			// selected, so block 0 is read whole and i becomes 1. A single read call may return
-			// fewer bytes than requested.
-			is.read(resourceData[i], 0, resourceData[i++].length);
+			// selected, so block 0 is read whole and i becomes 1. readFully goes on until the
+			// block is full, as a single read call may return fewer bytes than requested.
+			new DataInputStream(is).readFully(resourceData[i], 0, resourceData[i++].length);
 			is.close();
 
 			// Load strings
@@ -127,8 +127,8 @@ public class JavaGolfMIDlet extends MIDlet {
 			is.close();
 			System.gc();
 			is = getClass().getResourceAsStream("/crs");
-			is.read(resourceData[1], 0, resourceData[1].length);
-			is.read(resourceData[2], 0, resourceData[2].length);
+			new DataInputStream(is).readFully(resourceData[1], 0, resourceData[1].length);
+			new DataInputStream(is).readFully(resourceData[2], 0, resourceData[2].length);
 			dis = new DataInputStream(is);
 			// Continues numbering from 181, so the strings in "/crs" occupy indices 181..198 (one
 			// per hole, used as 181 + hole).
@@ -172,9 +172,12 @@ public class JavaGolfMIDlet extends MIDlet {
 		resetGame();
 		try {
 			RecordStore store = RecordStore.openRecordStore("TigerW", false);
-			ByteArrayInputStream bytestream = new ByteArrayInputStream(store.getRecord(1));
-
-			store.closeRecordStore();
+			ByteArrayInputStream bytestream;
+			try {
+				bytestream = new ByteArrayInputStream(store.getRecord(1));
+			} finally {
+				store.closeRecordStore();
+			}
 			i = bytestream.read();
 			// Only records whose first byte is format 3 are read; otherwise the defaults set by
 			// resetGame stay in place. The field order must match saveGame exactly.
