@@ -127,9 +127,9 @@ public class JavaGolfMIDlet extends MIDlet {
 			is.close();
 			System.gc();
 			is = getClass().getResourceAsStream("/crs");
-			new DataInputStream(is).readFully(resourceData[1], 0, resourceData[1].length);
-			new DataInputStream(is).readFully(resourceData[2], 0, resourceData[2].length);
 			dis = new DataInputStream(is);
+			dis.readFully(resourceData[1], 0, resourceData[1].length);
+			dis.readFully(resourceData[2], 0, resourceData[2].length);
 			// Continues numbering from 181, so the strings in "/crs" occupy indices 181..198 (one
 			// per hole, used as 181 + hole).
 			for (; i < 199; i++) {
