@@ -132,7 +132,7 @@ public class GameLoopTask extends TimerTask
             if (screen.currentPlayer == 0) {
                 String[] lines = {
                     midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeFlags[screen.currentPlayer] + 1)) + " - " +
-                    midlet.replacePlaceholder(midlet.getText(58), String.valueOf(midlet.holeScores[0 + midlet.holeFlags[screen.currentPlayer]] + 1)),
+                    midlet.replacePlaceholder(midlet.getText(58), String.valueOf(midlet.holeScores[midlet.holeFlags[screen.currentPlayer]] + 1)),
                     midlet.getText(112) + String.valueOf(midlet.coins)
                 };
                 image = midlet.createMultiText(lines, new int[2], 0);
@@ -173,17 +173,17 @@ public class GameLoopTask extends TimerTask
     
         switch (midlet.screenState) {
             // Timed intro screens
-            case 0 /* 0x00 */:
-            case 1 /* 0x01 */:
-            case 2 /* 0x02 */:
-            case 3 /* 0x03 */:
+            case 0:
+            case 1:
+            case 2:
+            case 3:
                 // Intro screens move on after 50 ticks or as soon as a key is pressed.
                 if (++midlet.animTimer > 50 || midlet.consumeFlags()) {
                     midlet.setScreen(midlet.screenState + 1);
                 }
                 break;
     
-            case 4 /* 0x04 */:
+            case 4:
                 input = pollInput();
                 if (input != -1) {
                     screen.currentPlayer = 0;
@@ -195,9 +195,9 @@ public class GameLoopTask extends TimerTask
                             midlet.courseFlags[screen.currentPlayer * 18 + hole] = 1;
                             midlet.holeScores[screen.currentPlayer * 18 + hole] = 0;
                         }
-                        midlet.setScreen(20 /* 0x14 */);
+                        midlet.setScreen(20);
                     } else {
-                        midlet.setScreen(28 /* 0x1c */);
+                        midlet.setScreen(28);
                         // This return skips the busy reset and processKeys at the end of the
                         // method, so the flag is cleared here.
                         midlet.busy = false;
@@ -206,7 +206,7 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 6 /* 0x06 */:
+            case 6:
                 // Menu
                 lastScrollY = midlet.scrollPos;
                 input = pollInput();
@@ -251,7 +251,7 @@ public class GameLoopTask extends TimerTask
     
                 switch (input) {
                     case 0:
-                        midlet.setScreen(4 /* 0x04 */);
+                        midlet.setScreen(4);
                         break;
                     case 1:
                         if ((midlet.flags & 1) == 0) {
@@ -261,7 +261,7 @@ public class GameLoopTask extends TimerTask
                             midlet.flags &= -2;
                         }
                         midlet.dirty = true;
-                        midlet.setScreen(6 /* 0x06 */);
+                        midlet.setScreen(6);
                         break;
                     case 2:
                         if ((midlet.flags & 2) == 0) {
@@ -270,15 +270,15 @@ public class GameLoopTask extends TimerTask
                             midlet.flags &= -3;
                         }
                         midlet.dirty = true;
-                        midlet.setScreen(6 /* 0x06 */);
+                        midlet.setScreen(6);
                         break;
                     case 3:
-                        midlet.setScreen(40 /* 0x28 */);
+                        midlet.setScreen(40);
                         break;
                 }
                 break;
     
-            case 7 /* 0x07 */:
+            case 7:
                 // Menu
                 lastScrollY = midlet.scrollPos;
                 input = pollInput();
@@ -293,7 +293,7 @@ public class GameLoopTask extends TimerTask
                         screen.currentPlayer = 4;
                     } else if (selectedOption >= 2 && selectedOption <= 5) {
                         // Options 2..5 map to players 0..3.
-                        screen.currentPlayer = (byte) (0 + selectedOption - 2);
+                        screen.currentPlayer = (byte) (selectedOption - 2);
                         showPlayerInfo();
                     }
     
@@ -302,14 +302,14 @@ public class GameLoopTask extends TimerTask
     
                 switch (input) {
                     case 1:
-                        midlet.setScreen(10 /* 0x0a */);
+                        midlet.setScreen(10);
                         break;
                     case 2:
                     case 3:
                         if (midlet.holeFlags[screen.currentPlayer] == -1) {
-                            midlet.setScreen(9 /* 0x09 */);
+                            midlet.setScreen(9);
                         } else {
-                            midlet.setScreen(32 /* 0x20 */);
+                            midlet.setScreen(32);
                         }
                         break;
                     case 4:
@@ -328,19 +328,19 @@ public class GameLoopTask extends TimerTask
                             }
     
                             if (input == 4) {
-                                midlet.setScreen(20 /* 0x14 */);
+                                midlet.setScreen(20);
                             } else {
                                 screen.playerIndex = 0;
-                                midlet.setScreen(11 /* 0x0b */);
+                                midlet.setScreen(11);
                             }
                         } else {
-                            midlet.setScreen(32 /* 0x20 */);
+                            midlet.setScreen(32);
                         }
                         break;
                 }
                 break;
     
-            case 8 /* 0x08 */:
+            case 8:
                 // Menu
                 lastScrollY = midlet.scrollPos;
                 input = pollInput();
@@ -350,7 +350,7 @@ public class GameLoopTask extends TimerTask
                     // empty; also give up if pollInput changed the screen.
                     if (midlet.items[7].mode != 0 &&
                             (((lastScrollY & 0xFF) == 0) || ((midlet.scrollPos & 0xFF) != 0)) ||
-                            midlet.screenState != 8 /* 0x08 */) {
+                            midlet.screenState != 8) {
                         break;
                     }
     
@@ -417,11 +417,11 @@ public class GameLoopTask extends TimerTask
                     }
                 } else {
                     midlet.selectedIndex = input - 1;
-                    midlet.setScreen(31 /* 0x1f */);
+                    midlet.setScreen(31);
                 }
                 break;
     
-            case 9 /* 0x09 */:
+            case 9:
                 // Choose all holes, the front nine or the back nine
                 input = pollInput();
                 if (input > 0) {
@@ -432,18 +432,18 @@ public class GameLoopTask extends TimerTask
                                 (byte) (hole >= ((input == 3) ? 9 : 0) && hole < ((input == 2) ? 9 : 18) ? 1 : 0);
                         midlet.holeScores[screen.currentPlayer * 18 + hole] = 0;
                     }
-                    midlet.setScreen(20 /* 0x14 */);
+                    midlet.setScreen(20);
                 }
                 break;
     
-            case 10 /* 0x0a */:
-            case 11 /* 0x0b */:
+            case 10:
+            case 11:
                 input = pollInput();
                 if (input == 1) {
-                    midlet.setScreen(7 /* 0x07 */);
+                    midlet.setScreen(7);
                 } else if (input == 0) {
-                    if (midlet.screenState == 10 /* 0x0a */) {
-                        midlet.setScreen(12 /* 0x0c */);
+                    if (midlet.screenState == 10) {
+                        midlet.setScreen(12);
                         midlet.busy = false;
                         return;
                     }
@@ -455,7 +455,7 @@ public class GameLoopTask extends TimerTask
                         enabledHolesCount += midlet.courseFlags[54 + hole];
                     }
                     if (enabledHolesCount != 0) {
-                        midlet.setScreen(20 /* 0x14 */);
+                        midlet.setScreen(20);
                     }
                 } else if (midlet.slideProgress == 256) {
                     if (midlet.keysPressed[2] || midlet.keysPressed[8]) {
@@ -471,7 +471,7 @@ public class GameLoopTask extends TimerTask
                     }
     
                     if (midlet.keysPressed[5]) {
-                        if (midlet.screenState == 11 /* 0x0b */) {
+                        if (midlet.screenState == 11) {
                             midlet.courseFlags[54 + midlet.selectedIndex] = (byte) (1 - midlet.courseFlags[54 + midlet.selectedIndex]);
                         } else {
                             midlet.hoverIndex = midlet.selectedIndex;
@@ -481,7 +481,7 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 12 /* 0x0c */:
+            case 12:
                 switch (midlet.returnState) {
                     case 10:
                     case 11:
@@ -510,21 +510,21 @@ public class GameLoopTask extends TimerTask
                 }
     
                 screen.renderView(true);
-                midlet.setScreen(21 /* 0x15 */);
+                midlet.setScreen(21);
                 break;
             
-            case 13 /* 0x0d */:
+            case 13:
                 screen.handleInput();
                 if (midlet.keysPressed[5]) {
-                    midlet.setScreen(16 /* 0x10 */);
+                    midlet.setScreen(16);
                 } else if (midlet.keysPressed[10]) {
-                    midlet.setScreen(22 /* 0x16 */);
+                    midlet.setScreen(22);
                 } else if (screen.currentPlayer != 4 && midlet.keysPressed[11]) {
-                    midlet.setScreen(21 /* 0x15 */);
+                    midlet.setScreen(21);
                 }
                 break;
     
-            case 16 /* 0x10 */:
+            case 16:
                 // The swing runs only when selectedIndex is at least 8; otherwise the tick does
                 // nothing.
                 if (midlet.selectedIndex < 8) {
@@ -639,20 +639,19 @@ public class GameLoopTask extends TimerTask
                                 int angleEnd = screen.spin * 90;
                                 int sinEnd2 = screen.sinDeg(angleEnd >> 7);
                                 int cosEnd2 = screen.cosDeg(angleEnd >> 7);
-                                int offset = 0;
     
                                 g.setColor(0);
                                 g.drawLine(
-                                        61 - (cosStart2 * (37 + offset * 2) >> 10) >> 1,
-                                        103 + (sinStart2 * (37 + offset * 2) >> 10) >> 1,
-                                        61 - (cosEnd2 * (47 - offset * 2) >> 10) >> 1,
-                                        103 + (sinEnd2 * (47 - offset * 2) >> 10) >> 1
+                                        61 - (cosStart2 * 37 >> 10) >> 1,
+                                        103 + (sinStart2 * 37 >> 10) >> 1,
+                                        61 - (cosEnd2 * 47 >> 10) >> 1,
+                                        103 + (sinEnd2 * 47 >> 10) >> 1
                                 );
                                 g.drawLine(
-                                        61 - (cosStart2 * (47 + offset * 2) >> 10) >> 1,
-                                        103 + (sinStart2 * (47 + offset * 2) >> 10) >> 1,
-                                        61 - (cosEnd2 * (37 + offset * 2) >> 10) >> 1,
-                                        103 + (sinEnd2 * (37 + offset * 2) >> 10) >> 1
+                                        61 - (cosStart2 * 47 >> 10) >> 1,
+                                        103 + (sinStart2 * 47 >> 10) >> 1,
+                                        61 - (cosEnd2 * 37 >> 10) >> 1,
+                                        103 + (sinEnd2 * 37 >> 10) >> 1
                                 );
                             } else {
                                 int yPrev = 76 - (savedSpin - ((spinStep * step) >> 4)) / 5 * 28 / 26;
@@ -713,7 +712,7 @@ public class GameLoopTask extends TimerTask
                 midlet.animTimer = animTimer;
                 break;
     
-            case 17 /* 0x11 */:
+            case 17:
                 if (screen.stepBall()) {
                     break;
                 }
@@ -741,7 +740,7 @@ public class GameLoopTask extends TimerTask
                             midlet.pressedFlags[18] = true;
                         } else if (diff == -2) {
                             midlet.pressedFlags[16] = true;
-                            if (currentHole > 0 && (midlet.holeScores[0 + currentHole - 1] - midlet.parTable[currentHole - 1] == -2)) {
+                            if (currentHole > 0 && (midlet.holeScores[currentHole - 1] - midlet.parTable[currentHole - 1] == -2)) {
                                 midlet.pressedFlags[14] = true;
                             }
                         } else if (diff == -1) {
@@ -822,7 +821,7 @@ public class GameLoopTask extends TimerTask
                 midlet.setScreen((buffer == null) ? 24 : 37);
                 break;
     
-            case 18 /* 0x12 */:
+            case 18:
                 if (midlet.animTimer > 50) {
                     input = pollInput();
                     if (input == 0) {
@@ -838,18 +837,18 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 21 /* 0x15 */:
+            case 21:
                 if (midlet.keysPressed[5]) {
                     midlet.setScreen(13);
                 }
                 break;
     
-            case 22 /* 0x16 */:
+            case 22:
                 pollInput();
                 break;
     
-            case 23 /* 0x17 */:
-            case 38 /* 0x26 */:
+            case 23:
+            case 38:
                 if (midlet.keysPressed[11] || midlet.keysPressed[5]) {
                     midlet.setScreen((midlet.screenState == 23) ? 22 : 39);
                 } else if (midlet.keysPressed[4] || midlet.keysPressed[6]) {
@@ -860,7 +859,7 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 24 /* 0x18 */:
+            case 24:
                 if (midlet.keysPressed[5]) {
                     if (screen.currentPlayer == 3 && screen.surface != -2 && screen.surface != 3) {
                         int dist3 = midlet.distanceOf(screen.ballX[3] - screen.teeX, screen.ballY[3] - screen.teeY);
@@ -893,7 +892,6 @@ public class GameLoopTask extends TimerTask
                             }
                         }
     
-                        // Move on to the next enabled hole; 50 marks that one was found
                         int nextHole;
                         // Look for the next enabled hole; 50 both ends the loop and marks a find.
                         for (nextHole = midlet.holeFlags[screen.currentPlayer] + 1; nextHole < 18; nextHole++) {
@@ -967,7 +965,7 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 25 /* 0x19 */:
+            case 25:
                 input = pollInput();
                 if (input != -1) {
                     if (input == 0) {
@@ -983,8 +981,8 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 26 /* 0x1a */:
-            case 33 /* 0x21 */:
+            case 26:
+            case 33:
                 // Generic Menu Input
                 input = pollInput();
                 if (input == 0) {
@@ -996,7 +994,7 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 27 /* 0x1b */:
+            case 27:
                 input = pollInput();
                 if (input != -1) {
                     if (input == 1) {
@@ -1007,7 +1005,7 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 28 /* 0x1c */:
+            case 28:
                 screen.loadCourse(
                         midlet.sinTable[midlet.holeFlags[screen.currentPlayer] << 1],
                         midlet.sinTable[(midlet.holeFlags[screen.currentPlayer] << 1) + 1],
@@ -1018,7 +1016,7 @@ public class GameLoopTask extends TimerTask
                 midlet.saveGame();
                 break;
     
-            case 30 /* 0x1e */:
+            case 30:
                 // Scrollable text page
                 if (pollInput() == 0) {
                     midlet.setScreen(8);
@@ -1032,7 +1030,7 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 31 /* 0x1f */:
+            case 31:
                 // Confirm a club upgrade
                 input = pollInput();
                 if (input == 0) {
@@ -1047,7 +1045,7 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 32 /* 0x20 */:
+            case 32:
                 lastScrollY = midlet.scrollPos;
                 input = pollInput();
                 if (midlet.items[9].mode == 0 || (((lastScrollY & 0xFF) != 0) && (midlet.scrollPos & 0xFF) == 0)) {
@@ -1073,8 +1071,8 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 34 /* 0x22 */:
-            case 35 /* 0x23 */:
+            case 34:
+            case 35:
                 if (midlet.keysPressed[5]) {
                     midlet.setScreen((midlet.screenState == 34) ? 21 : 22);
                 } else {
@@ -1088,13 +1086,13 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 36 /* 0x24 */:
+            case 36:
                 if (midlet.keysPressed[5]) {
                     midlet.setScreen(21);
                 }
                 break;
     
-            case 37 /* 0x25 */:
+            case 37:
                 // buffer is set to null before every switch to this state, so reading its length
                 // would throw a NullPointerException.
                 if (++midlet.animTimer > buffer.length + 14) {
@@ -1102,19 +1100,19 @@ public class GameLoopTask extends TimerTask
                 }
                 break;
     
-            case 39 /* 0x27 */:
+            case 39:
                 if (midlet.keysPressed[5]) {
                     midlet.setScreen(4);
                 }
                 break;
     
-            case 45 /* 0x2d */:
+            case 45:
                 if (++midlet.animTimer > 20 || midlet.consumeFlags()) {
                     midlet.destroyApp(true);
                 }
                 break;
     
-            case 46 /* 0x2e */:
+            case 46:
                 if (++midlet.animTimer > 50 || midlet.consumeFlags()) {
                     midlet.setScreen(21);
                 }
@@ -1202,7 +1200,7 @@ public class GameLoopTask extends TimerTask
         }
 
         g.setClip(0, 50, groupHeaderWidth, cellHeight);
-        g.drawImage(midlet.ballImage, -(36), -4, 4|16);
+        g.drawImage(midlet.ballImage, -36, -4, 4|16);
         g.setClip(0, 0, totalCellWidth, 42);
 
         // Scroll so that the latest columns stay visible

@@ -275,9 +275,9 @@ public class GolfCanvas extends FullCanvas {
         clampScroll();
         graphics = viewImage[0].getGraphics();
 
-        graphics.setClip(0, 0, 64, ((mode == 0) ? 176 : 64) + 0);
+        graphics.setClip(0, 0, 64, (mode == 0) ? 176 : 64);
         graphics.setColor(0x326507);
-        graphics.fillRect(0, 0, 64, ((mode == 0) ? 176 : 64) + 0);
+        graphics.fillRect(0, 0, 64, (mode == 0) ? 176 : 64);
         if (mode == 1) {
             zoom = this.zoom;
             offsetX = cameraX;
@@ -373,7 +373,7 @@ public class GolfCanvas extends FullCanvas {
                                 case 5:
                                 case 9:
                                     graphics.setColor(0x285000);
-                                    graphics.drawLine(x, row + 0, x + (min >> 1), row + 0);
+                                    graphics.drawLine(x, row, x + (min >> 1), row);
                                     break;
                                 default:
                                     break;
@@ -381,7 +381,7 @@ public class GolfCanvas extends FullCanvas {
                                 switch (course[i][0]) {
                                 case 0:
                                     graphics.setColor(0x326507);
-                                    graphics.drawLine(x, row + 0, x + (min >> 1), row + 0);
+                                    graphics.drawLine(x, row, x + (min >> 1), row);
                                     break;
                                 case 1: {
                                     int step = 65536 / zoom;
@@ -392,7 +392,7 @@ public class GolfCanvas extends FullCanvas {
                                         } else {
                                             graphics.setColor(0x64a21b);
                                         }
-                                        graphics.drawLine(x, row + 0, x, row + 0);
+                                        graphics.drawLine(x, row, x, row);
                                         index++;
                                         x++;
                                         min -= 2;
@@ -402,7 +402,7 @@ public class GolfCanvas extends FullCanvas {
                                 }
                                 case 2:
                                     graphics.setColor(0xf4e6b4);
-                                    graphics.drawLine(x, row + 0, x + (min >> 1), row + 0);
+                                    graphics.drawLine(x, row, x + (min >> 1), row);
                                     break;
                                 case 3:
                                     // Water is widened by 2 pixels on each side before the random
@@ -411,11 +411,11 @@ public class GolfCanvas extends FullCanvas {
                                     x--;
                                     min += 4;
                                     graphics.setColor(0x2989ff);
-                                    graphics.drawLine(x, row + 0, x + (min >> 1), row + 0);
+                                    graphics.drawLine(x, row, x + (min >> 1), row);
                                     while (min > 0 && x < 64 && x <= right) {
                                         int shade = randomBelow(256);
                                         graphics.setColor(41 + (87 * shade >> 8) << 16 | 137 + (55 * shade >> 8) << 8 | 0xFF);
-                                        graphics.drawLine(x, row + 0, x, row + 0);
+                                        graphics.drawLine(x, row, x, row);
                                         index += shade & 7;
                                         x += shade & 7;
                                         min -= (shade & 7) << 1;
@@ -423,11 +423,11 @@ public class GolfCanvas extends FullCanvas {
                                     break;
                                 case 4:
                                     graphics.setColor(0x7f7f7f);
-                                    graphics.drawLine(x, row + 0, x + (min >> 1), row + 0);
+                                    graphics.drawLine(x, row, x + (min >> 1), row);
                                     while (min > 0 && x < 64 && x <= right) {
                                         int shade = randomBelow(256);
                                         graphics.setColor(128 + (-64 * shade >> 8) << 16 | 128 + (-64 * shade >> 8) << 8 | 128 + (-64 * shade >> 8));
-                                        graphics.drawLine(x, row + 0, x, row + 0);
+                                        graphics.drawLine(x, row, x, row);
                                         index += shade & 7;
                                         x += shade & 7;
                                         min -= (shade & 7) << 1;
@@ -451,7 +451,7 @@ public class GolfCanvas extends FullCanvas {
                                     break;
                                 case 8:
                                     graphics.setColor(0xaeff21);
-                                    graphics.drawLine(x, row + 0, x + (min >> 1), row + 0);
+                                    graphics.drawLine(x, row, x + (min >> 1), row);
                                     break;
                                 default:
                                     break;
@@ -500,14 +500,14 @@ public class GolfCanvas extends FullCanvas {
             if (style != -1) {
                 graphics.setStrokeStyle(style);
                 for (int end = course[shape].length - 2, j = 5; j < end; j += 2) {
-                    graphics.drawLine((course[shape][j] - offsetX) * zoom >> 8, ((course[shape][j + 1] - offsetY) * zoom >> 8) + 0, (course[shape][j + 2] - offsetX) * zoom >> 8, ((course[shape][j + 3] - offsetY) * zoom >> 8) + 0);
+                    graphics.drawLine((course[shape][j] - offsetX) * zoom >> 8, (course[shape][j + 1] - offsetY) * zoom >> 8, (course[shape][j + 2] - offsetX) * zoom >> 8, (course[shape][j + 3] - offsetY) * zoom >> 8);
                 }
                 graphics.setStrokeStyle(0);
             }
         }
 
         int index = 1;
-        graphics.setClip(0, 0, 64, 0 + (mode == 0 ? 176 : 64));
+        graphics.setClip(0, 0, 64, mode == 0 ? 176 : 64);
         // Markers are drawn after all shapes so they sit on top. Each cell and count byte is
         // cleared as it is read, leaving the buffer empty for the next render.
         for (int row = 0; row < ((mode == 0) ? 176 : 64); row++) {
@@ -519,7 +519,7 @@ public class GolfCanvas extends FullCanvas {
                         int poleSize = 3 * zoom >> 8;
                         int poleHeight = (poleSize < 8) ? 8 : poleSize;
                         graphics.setColor(0x808080);
-                        graphics.drawLine(x, row + 0, x, row + 0 - poleHeight);
+                        graphics.drawLine(x, row, x, row - poleHeight);
 
                         int flagSize = poleHeight >> 2;
                         int flagHeight = (flagSize < 2) ? 2 : flagSize;
@@ -528,11 +528,11 @@ public class GolfCanvas extends FullCanvas {
                         int flagWidth;
                         for (int k = 0; k < flagHeight; k++) {
                             flagWidth = k <= flagHeight >> 1 ? (k * 5 >> 1) : ((flagHeight - 1 - k) * 5 >> 1);
-                            graphics.drawLine(x, row + 0 - poleHeight + k, x + flagWidth + 1, row + 0 - poleHeight + k);
+                            graphics.drawLine(x, row - poleHeight + k, x + flagWidth + 1, row - poleHeight + k);
                         }
                     } else {
                         if (mode != 3) {
-                            graphics.drawImage(markerImages[pixelBuffer[index] - 1], x - (markerImages[pixelBuffer[index] - 1].getWidth() >> 1), row + 0 - markerImages[pixelBuffer[index] - 1].getHeight(), 20);
+                            graphics.drawImage(markerImages[pixelBuffer[index] - 1], x - (markerImages[pixelBuffer[index] - 1].getWidth() >> 1), row - markerImages[pixelBuffer[index] - 1].getHeight(), 20);
                         }
                     }
                     pixelBuffer[index] = 0;
@@ -724,7 +724,7 @@ public class GolfCanvas extends FullCanvas {
 
             originX = (courseMinX * zoom >> 8) - 32;
             originY = scrollY * zoom >> 16;
-            int viewHeight = ((courseMaxY - courseMinY) * baseZoom >> 8) + 0;
+            int viewHeight = (courseMaxY - courseMinY) * baseZoom >> 8;
             int viewTop = -((scrollY - (courseMinY << 8)) * zoom >> 16);
             graphics.setClip(32, viewTop, 64, viewHeight);
             graphics.drawImage(viewImage[0], 32, viewTop, 20);
@@ -752,7 +752,7 @@ public class GolfCanvas extends FullCanvas {
         }
 
         int screenX = (ballX[currentPlayer] * zoom >> 16) - originX;
-        int screenY = (ballY[currentPlayer] * zoom >> 16) - originY + 0;
+        int screenY = (ballY[currentPlayer] * zoom >> 16) - originY;
         if (viewMode == 1) {
             screenY += 32;
         }
@@ -867,7 +867,7 @@ public class GolfCanvas extends FullCanvas {
             if (!aimMode) {
                 String string;
                 if (clubIndex[currentPlayer] < 5) {
-                    string = midlet.replacePlaceholder(midlet.getText(40), String.valueOf(clubIndex[currentPlayer] + 1 - 0));
+                    string = midlet.replacePlaceholder(midlet.getText(40), String.valueOf(clubIndex[currentPlayer] + 1));
                 } else if (clubIndex[currentPlayer] < 14) {
                     string = midlet.replacePlaceholder(midlet.getText(41), String.valueOf(clubIndex[currentPlayer] + 1 - 5));
                 } else if (clubIndex[currentPlayer] == 14) {
@@ -1022,9 +1022,9 @@ public class GolfCanvas extends FullCanvas {
             int miss = randomBelow(100 + 1) - (clubAccuracy(savedClub) >> 1);
             if (miss > 0) {
                 int factor = 100 - miss;
-                velX = velX * factor / (100);
-                velY = velY * factor / (100);
-                rollDecel = rollDecel * factor / (100);
+                velX = velX * factor / 100;
+                velY = velY * factor / 100;
+                rollDecel = rollDecel * factor / 100;
             }
         }
 
@@ -1042,7 +1042,7 @@ public class GolfCanvas extends FullCanvas {
         while (move < steps && movesLeft > 0) {
             // Progress up to (100 - clubDamping)% of totalMoves is counted as rolling; the
             // variable names mean the opposite of that.
-            if ((100 - clubDamping[savedClub]) * totalMoves > (100) * movesLeft) {
+            if ((100 - clubDamping[savedClub]) * totalMoves > 100 * movesLeft) {
                 rolling = true;
             } else {
                 rolling = false;
@@ -1084,7 +1084,7 @@ public class GolfCanvas extends FullCanvas {
             move += stepSize;
             // The same threshold sets ballHeight. Before it, the height follows the arc; after it,
             // the height is 0.
-            if ((100 - clubDamping[savedClub]) * totalMoves >= (100) * movesLeft) {
+            if ((100 - clubDamping[savedClub]) * totalMoves >= 100 * movesLeft) {
                 stopped = true;
                 ballHeight = 0;
             } else {
@@ -1135,8 +1135,8 @@ public class GolfCanvas extends FullCanvas {
                     }
                 } else {
                     int offset = (isqrt(ballHeight) << 4) + 32;
-                    velX += spinDisc[currentPlayer << 1] * ((sinDeg(spinDisc[(currentPlayer << 1) + 1] << 2) * offset) >> (8)) * stepSize >> (8);
-                    velY -= spinDisc[currentPlayer << 1] * ((cosDeg(spinDisc[(currentPlayer << 1) + 1] << 2) * offset) >> (8)) * stepSize >> (8);
+                    velX += spinDisc[currentPlayer << 1] * ((sinDeg(spinDisc[(currentPlayer << 1) + 1] << 2) * offset) >> 8) * stepSize >> 8;
+                    velY -= spinDisc[currentPlayer << 1] * ((cosDeg(spinDisc[(currentPlayer << 1) + 1] << 2) * offset) >> 8) * stepSize >> 8;
 
                     if (spin != 64) {
                         int curve = (64 - spin) * (clubMinRoll[savedClub] + ((clubMaxRoll[savedClub] - clubMinRoll[savedClub]) * ((currentPlayer == 1) ? 256 : ((clubLevels[0] - 1) * 86 + ((clubLevels[1] - clubLevels[0]) * 86 * savedClub / 16))) >> 8));

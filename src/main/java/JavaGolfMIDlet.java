@@ -1192,7 +1192,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			drawItem(g, items[2], 0);
 			int maxtop = menuTop + (slideProgress * (menuTarget - menuTop) >> 8);
 			int space = maxtop - 2 - contentHeight;
-			int top = (space < 0 ? 0 : space >> 1) - scrollOffset + 0;
+			int top = (space < 0 ? 0 : space >> 1) - scrollOffset;
 			for (int i = 0; i < 18; i++) {
 				int x = ((128 - items[2].getWidth()) >> 1) + i % 9 * 12;
 				int y = top + i / 9 * 22 + 7;
@@ -1211,8 +1211,7 @@ public class JavaGolfMIDlet extends MIDlet {
 					g.clipRect(x - 1, y - 1, 12, 12);
 					// Builds a pulsing colour that runs from yellow toward white with a period of
 					// 8 frames.
-					g.setColor(255 + (0 * (4 + pulse) >> 3) << 16 | 255 + (0 * (4 + pulse) >> 3) << 8
-							| 255 + (-187 * (4 + pulse) >> 3));
+					g.setColor(0xFFFF00 | 255 + (-187 * (4 + pulse) >> 3));
 					g.drawRect(x, y, 9, 9);
 					g.drawRect(x - 1, y - 1, 11, 11);
 				}
@@ -1465,7 +1464,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		int maxtop = menuTop + ((slideProgress * (menuTarget - menuTop)) >> 8);
 
 		int miny = ((maxtop - 2) - contentHeight);
-		miny = ((miny < 0) ? 0 : (miny >> 1)) + 0;
+		miny = (miny < 0) ? 0 : (miny >> 1);
 		miny = (miny - scrollOffset);
 		miny = miny + padding;
 
@@ -1534,7 +1533,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			// The entry nearest the scroll position is highlighted with mode 5 only while the menu
 			// strip is mostly closed (slideProgress below 128).
 			items[idx].mode = idx == ((scrollPos + 128) >> 8) % itemCount && slideProgress < 128 ? 5 : 3;
-			items[idx].draw(g, (0 + ((width - items[idx].getWidth()) >> 1)), marqueeTop, Graphics.LEFT|Graphics.TOP);
+			items[idx].draw(g, (width - items[idx].getWidth()) >> 1, marqueeTop, Graphics.LEFT|Graphics.TOP);
 			marqueeTop += items[idx].getTextHeight() + 1;
 		}
 
@@ -1543,7 +1542,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			// Scroll bar
 			int thumb;
 			g.setColor(0xCCCCCC);
-			g.fillRect(width - 4 + 0, 0, 4, maxtop - 2);
+			g.fillRect(width - 4, 0, 4, maxtop - 2);
 			// Thumb length is three quarters of the visible fraction of the track; for example
 			// maxtop 83 and contentHeight 160 give 80*80*3/160 >> 2 = 30.
 			thumb = (maxtop - 3) * (maxtop - 3) * 3 / contentHeight >> 2;
@@ -1551,13 +1550,13 @@ public class JavaGolfMIDlet extends MIDlet {
 			// exceeds maxtop - 3.
 			int thumbTop = scrollOffset * (maxtop - 2 - thumb) / (contentHeight - maxtop + 3);
 			g.setColor(0x777777);
-			g.fillRect(width - 4 + 0, thumbTop, 4, thumb);
+			g.fillRect(width - 4, thumbTop, 4, thumb);
 			g.setColor(0xAAAAAA);
-			g.drawLine(width - 4 + 0, thumbTop, width - 2 + 0, thumbTop);
-			g.drawLine(width - 4 + 0, thumbTop, width - 4 + 0, thumbTop + thumb - 2);
+			g.drawLine(width - 4, thumbTop, width - 2, thumbTop);
+			g.drawLine(width - 4, thumbTop, width - 4, thumbTop + thumb - 2);
 			g.setColor(0x333333);
-			g.drawLine(width - 1 + 0, thumbTop + 1, width - 1 + 0, thumbTop + thumb - 1);
-			g.drawLine(width - 1 + 0, thumbTop + thumb - 1, width - 3 + 0, thumbTop + thumb - 1);
+			g.drawLine(width - 1, thumbTop + 1, width - 1, thumbTop + thumb - 1);
+			g.drawLine(width - 1, thumbTop + thumb - 1, width - 3, thumbTop + thumb - 1);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class Panel {
                     // char at each offset is skipped, and lineOffsets needs one more entry than
                     // fontIndices. A line is centred in textWidth: textWidth 100 and line width 60
                     // give x+20.
-                    g.drawChars(chars, lineOffsets[i] + 1, lineOffsets[i + 1] - lineOffsets[i] - 1, x + ((textWidth - lineWidths[i]) >> 1), y + 0 + ((mode != MODE_TEXT) ? 2 : 0), 16 | Graphics.LEFT);
+                    g.drawChars(chars, lineOffsets[i] + 1, lineOffsets[i + 1] - lineOffsets[i] - 1, x + ((textWidth - lineWidths[i]) >> 1), y + ((mode != MODE_TEXT) ? 2 : 0), Graphics.TOP | Graphics.LEFT);
                     y += midlet.fonts[fontIndices[i]].getHeight() + 1 + lineSpacing;
                 }
                 break;
