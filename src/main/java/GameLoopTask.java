@@ -383,26 +383,26 @@ public class GameLoopTask extends TimerTask
                             midlet.items[8].setImage(midlet.createBlankImage(58, 13));
     
                             Graphics graphics = midlet.items[8].getGraphics();
-                            graphics.setColor(15658734);
+                            graphics.setColor(0xEEEEEE);
                             graphics.fillRect(0, 0, 58, 13);
     
                             // Four boxes 15 pixels apart; levels already owned are filled, the
                             // rest are drawn raised.
                             for (int level = 0; level < 4; level++) {
                                 if (level >= screen.clubLevels[clubIndex]) {
-                                    graphics.setColor(7846877);
+                                    graphics.setColor(0x77BBDD);
                                     graphics.drawLine(level * 15, 0, level * 15, 11);
                                     graphics.drawLine(level * 15, 0, level * 15 + 11, 0);
-                                    graphics.setColor(16777215);
+                                    graphics.setColor(0xFFFFFF);
                                     graphics.drawLine(level * 15 + 12, 1, level * 15 + 12, 12);
                                     graphics.drawLine(level * 15 + 1, 12, level * 15 + 12, 12);
                                 } else {
-                                    graphics.setColor(12303291);
+                                    graphics.setColor(0xBBBBBB);
                                     graphics.fillRect(level * 15, 0, 13, 13);
-                                    graphics.setColor(15658734);
+                                    graphics.setColor(0xEEEEEE);
                                     graphics.drawLine(level * 15, 0, level * 15, 11);
                                     graphics.drawLine(level * 15, 0, level * 15 + 11, 0);
-                                    graphics.setColor(7829367);
+                                    graphics.setColor(0x777777);
                                     graphics.drawLine(level * 15 + 12, 1, level * 15 + 12, 12);
                                     graphics.drawLine(level * 15 + 1, 12, level * 15 + 12, 12);
                                 }
@@ -1181,26 +1181,26 @@ public class GameLoopTask extends TimerTask
         int totalCellWidth = 34 + cellWidth * visibleHoles;
         Image scorecard = midlet.createBlankImage(totalCellWidth, 60 + headerImage.getHeight());
         Graphics g = scorecard.getGraphics();
-        g.setColor(15658734);
+        g.setColor(0xEEEEEE);
         g.fillRect(0, 0, totalCellWidth, scorecard.getHeight());
         // Draw the header
-        g.drawImage(headerImage, (totalCellWidth - headerImage.getWidth()) >> 1, 0, 4|16);
+        g.drawImage(headerImage, (totalCellWidth - headerImage.getWidth()) >> 1, 0, Graphics.LEFT | Graphics.TOP);
         // Draw the row label icons
         g.translate(0, headerImage.getHeight());
         g.setClip(1, 3, 7, 7);
-        g.drawImage(midlet.ballImage, -(5 * 7 + 2), -(3 * 14 + 1), 4|16);
+        g.drawImage(midlet.ballImage, -(5 * 7 + 2), -(3 * 14 + 1), Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 15, 12, 7);
-        g.drawImage(midlet.ballImage, -(4 * 12), -(3 * 13 + 1), 4|16);
+        g.drawImage(midlet.ballImage, -(4 * 12), -(3 * 13 + 1), Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 26, groupHeaderWidth, 9);
-        g.drawImage(midlet.ballImage, -(screen.currentPlayer == 1 ? 24 : 0), -(2 * spriteStep + 8), 4|16);
+        g.drawImage(midlet.ballImage, -(screen.currentPlayer == 1 ? 24 : 0), -(2 * spriteStep + 8), Graphics.LEFT | Graphics.TOP);
 
         if (screen.currentPlayer == 3 || screen.currentPlayer == 2) {
             g.setClip(0, 38, groupHeaderWidth, 9);
-            g.drawImage(midlet.ballImage, -(screen.currentPlayer == 2 ? 24 : 12), -(spriteStep + 6), 4|16);
+            g.drawImage(midlet.ballImage, -(screen.currentPlayer == 2 ? 24 : 12), -(spriteStep + 6), Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, 50, groupHeaderWidth, cellHeight);
-        g.drawImage(midlet.ballImage, -36, -4, 4|16);
+        g.drawImage(midlet.ballImage, -36, -4, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, totalCellWidth, 42);
 
         // Scroll so that the latest columns stay visible
@@ -1313,24 +1313,24 @@ public class GameLoopTask extends TimerTask
                                 int rounded = (cells[0] < 0) ? 1 : 0;
 
                                 g.setClip(0, 0, totalCellWidth, 60);
-                                g.setColor(shaded != 0 ? 12303291 : 15658734);
+                                g.setColor(shaded != 0 ? 0xBBBBBB : 0xEEEEEE);
                                 g.fillRect(x + 1, y + 1, boxWidth - 2, cellHeight);
-                                g.setColor(shaded != 0 ? 16777215 : 12303291);
+                                g.setColor(shaded != 0 ? 0xFFFFFF : 0xBBBBBB);
                                 g.drawLine(x + (rounded << 1), y, x + boxWidth - 2 - rounded, y);
                                 g.drawLine(x, y + (rounded << 1), x, y + cellHeight - rounded);
-                                g.setColor(shaded != 0 ? 7829367 : 16777215);
+                                g.setColor(shaded != 0 ? 0x777777 : 0xFFFFFF);
                                 g.drawLine(x + 1 + rounded, y + 1 + cellHeight, x + boxWidth - 1 - (rounded << 1), y + 1 + cellHeight);
                                 g.drawLine(x + boxWidth - 1, y + 1 + rounded, x + boxWidth - 1, y + 1 + cellHeight - (rounded << 1));
 
                                 if (rounded != 0) {
-                                    g.setColor(shaded != 0 ? 16777215 : 12303291);
+                                    g.setColor(shaded != 0 ? 0xFFFFFF : 0xBBBBBB);
                                     g.drawLine(x + boxWidth - 2, y + 1, x + boxWidth - 2, y + 1);
                                     g.drawLine(x + 1, y + 1, x + 1, y + 1);
-                                    g.setColor(shaded != 0 ? 7829367 : 16777215);
+                                    g.setColor(shaded != 0 ? 0x777777 : 0xFFFFFF);
                                     g.drawLine(x + boxWidth - 2, y + cellHeight, x + boxWidth - 2, y + cellHeight);
                                     g.drawLine(x + 1, y + cellHeight, x + 1, y + cellHeight);
                                 } else {
-                                    g.setColor(shaded != 0 ? 12303291 : 15658734);
+                                    g.setColor(shaded != 0 ? 0xBBBBBB : 0xEEEEEE);
                                     g.drawLine(x + boxWidth - 1, y, x + boxWidth - 1, y);
                                     g.drawLine(x, y + 1 + cellHeight, x, y + 1 + cellHeight);
                                 }
@@ -1343,9 +1343,9 @@ public class GameLoopTask extends TimerTask
                                 g.setClip(lefty, 4 + 12 * cellIndex, 1, 4);
                                 glyphOffsetX = -40;
                                 glyphOffsetY = (cellIndex == 2 || cellIndex == 3) ? 5 : 0;
-                                g.drawImage(midlet.ballImage, lefty + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, 4|16);
+                                g.drawImage(midlet.ballImage, lefty + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
                                 g.setClip(lefty + 3, 4 + 12 * cellIndex, 1, 4);
-                                g.drawImage(midlet.ballImage, lefty + 3 + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, 4|16);
+                                g.drawImage(midlet.ballImage, lefty + 3 + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
                             } else {
                                 // The hole number cell is drawn as digits only when it is not
                                 // negative; -9 and -18 pick the front-nine and back-nine labels.
@@ -1354,7 +1354,7 @@ public class GameLoopTask extends TimerTask
                                     for (value = cells[cellIndex]; value > 0; value /= 10) {
                                         g.setClip(lefty, 4 + 12 * cellIndex, 4, 5);
                                         glyphOffsetY = (cellIndex == 2 || cellIndex == 3) ? 5 : 0;
-                                        g.drawImage(midlet.ballImage, lefty - value % 10 * 4, 4 + 12 * cellIndex - glyphOffsetY, 4|16);
+                                        g.drawImage(midlet.ballImage, lefty - value % 10 * 4, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
                                         lefty -= 5;
                                     }
                                 } else if (cells[cellIndex] == -9) {
@@ -1362,21 +1362,21 @@ public class GameLoopTask extends TimerTask
                                     g.setClip(lefty - 4, 3, 7, 7);
                                     glyphOffsetX = -49;
                                     glyphY = -43;
-                                    g.drawImage(midlet.ballImage, lefty - 4 + glyphOffsetX, glyphY, 4|16);
+                                    g.drawImage(midlet.ballImage, lefty - 4 + glyphOffsetX, glyphY, Graphics.LEFT | Graphics.TOP);
                                     glyphX = -36;
                                     g.setClip(lefty + 3, 4, 4, 5);
                                     glyphX += lefty + 3;
-                                    g.drawImage(midlet.ballImage, glyphX, 4, 4|16);
+                                    g.drawImage(midlet.ballImage, glyphX, 4, Graphics.LEFT | Graphics.TOP);
                                 } else {
                                     // Label of the back nine subtotal
                                     g.setClip(lefty + 1, 3, 7, 7);
                                     glyphX = -49;
                                     glyphY = -43;
-                                    g.drawImage(midlet.ballImage, lefty + 1 + glyphX, glyphY, 4|16);
+                                    g.drawImage(midlet.ballImage, lefty + 1 + glyphX, glyphY, Graphics.LEFT | Graphics.TOP);
                                     g.setClip(lefty - 4, 4, 4, 5);
                                     glyphX = -36;
                                     glyphX += lefty - 4;
-                                    g.drawImage(midlet.ballImage, glyphX, 4, 4|16);
+                                    g.drawImage(midlet.ballImage, glyphX, 4, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }

@@ -532,7 +532,7 @@ public class GolfCanvas extends FullCanvas {
                         }
                     } else {
                         if (mode != 3) {
-                            graphics.drawImage(markerImages[pixelBuffer[index] - 1], x - (markerImages[pixelBuffer[index] - 1].getWidth() >> 1), row - markerImages[pixelBuffer[index] - 1].getHeight(), 20);
+                            graphics.drawImage(markerImages[pixelBuffer[index] - 1], x - (markerImages[pixelBuffer[index] - 1].getWidth() >> 1), row - markerImages[pixelBuffer[index] - 1].getHeight(), Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     pixelBuffer[index] = 0;
@@ -727,7 +727,7 @@ public class GolfCanvas extends FullCanvas {
             int viewHeight = (courseMaxY - courseMinY) * baseZoom >> 8;
             int viewTop = -((scrollY - (courseMinY << 8)) * zoom >> 16);
             graphics.setClip(32, viewTop, 64, viewHeight);
-            graphics.drawImage(viewImage[0], 32, viewTop, 20);
+            graphics.drawImage(viewImage[0], 32, viewTop, Graphics.LEFT | Graphics.TOP);
 
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0x777777);
@@ -738,7 +738,7 @@ public class GolfCanvas extends FullCanvas {
             graphics.drawRect(31, viewTop - 1, 65, viewHeight + 1);
         } else if (viewMode == 1) {
             graphics.setClip(32, 32, 64, 64);
-            graphics.drawImage(viewImage[0], 32, 32, 20);
+            graphics.drawImage(viewImage[0], 32, 32, Graphics.LEFT | Graphics.TOP);
 
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0x777777);
@@ -877,7 +877,7 @@ public class GolfCanvas extends FullCanvas {
                 } else {
                     string = midlet.getText(44);
                 }
-                graphics.drawString(string, 125, 126, 0x20 | 8);
+                graphics.drawString(string, 125, 126, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             int icon = 33;
@@ -899,7 +899,7 @@ public class GolfCanvas extends FullCanvas {
             graphics.setClip(114, 128 - fontHeight - 23, 12, 15);
             // The icon value selects a 12x15 cell in ballImage: icon%22/11 picks the column and
             // icon/22 picks the row.
-            graphics.drawImage(midlet.ballImage, 114 - (41 + (icon % 22 / 11) * 12), 128 - fontHeight - 23 - 15 * (icon / 22), 20);
+            graphics.drawImage(midlet.ballImage, 114 - (41 + (icon % 22 / 11) * 12), 128 - fontHeight - 23 - 15 * (icon / 22), Graphics.LEFT | Graphics.TOP);
         }
 
         graphics.setClip(0, 0, 128, 128);
@@ -912,7 +912,7 @@ public class GolfCanvas extends FullCanvas {
             graphics.setColor(0xeeeeee);
             graphics.fillRect(2, 128 - fontHeight - 3, 18, fontHeight + 1);
             graphics.setColor(0);
-            graphics.drawString("P" + String.valueOf(playerIndex + 1), 3, 126, 4 | 0x20);
+            graphics.drawString("P" + String.valueOf(playerIndex + 1), 3, 126, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -1353,14 +1353,14 @@ public class GolfCanvas extends FullCanvas {
     public final void setKeyState(int keyCode, boolean pressed) {
         int vKey = -1;
 
-        if (keyCode >= 48 && keyCode <= 57) {
-            vKey = keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            vKey = keyCode - Canvas.KEY_NUM0;
         }
-        else if (keyCode == 42) {
+        else if (keyCode == Canvas.KEY_STAR) {
             vKey = 11;
         }
             // # maps to 10
-        else if (keyCode == '#') {
+        else if (keyCode == Canvas.KEY_POUND) {
             vKey = 10;
         }
 

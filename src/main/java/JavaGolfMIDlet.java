@@ -402,7 +402,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			// panel unchanged.
 			if (bytes[3 + (i << 1)] != -1) {
 				items[i].copyFrom(createTextById(0xFF & bytes[3 + (i << 1)], 0, 108));
-				items[i].mode = 3;
+				items[i].mode = Panel.MODE_TEXT_GRAY;
 			}
 			itemIndex[i] = bytes[4 + (i << 1)];
 		}
@@ -496,7 +496,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			items[1].copyFrom(createText(replacePlaceholder(getText(9), getText((flags & 1) == 0 ? 8 : 7)), 0, 108));
 			items[2].copyFrom(createText(replacePlaceholder(getText(9), getText((flags & 2) == 0 ? 100 : 99)), 0, 108));
 			items[3].copyFrom(createTextById(129, 0, 108));
-			for (i = 0; i < 4; i++) items[i].mode = 3;
+			for (i = 0; i < 4; i++) items[i].mode = Panel.MODE_TEXT_GRAY;
 			if (previous != 6) scrollPos = 256;
 			itemCount = 4;
 			drawing = busy = false;
@@ -530,7 +530,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		case 11:
 			items[0].copyFrom(createTextById(screen == 11 ? 0 : 34, 0, 108));
 			items[1].copyFrom(createTextById(10, 0, 108));
-			items[0].mode = items[1].mode = 3;
+			items[0].mode = items[1].mode = Panel.MODE_TEXT_GRAY;
 			scrollPos = 0;
 			itemCount = 2;
 			focusIndex = 1;
@@ -655,13 +655,13 @@ public class JavaGolfMIDlet extends MIDlet {
 		case 18:
 			items[0].copyFrom(createTextById(53, 0, 108));
 			items[1].copyFrom(createTextById(54, 0, 108));
-			items[0].mode = items[1].mode = 3;
+			items[0].mode = items[1].mode = Panel.MODE_TEXT_GRAY;
 			scrollPos = 256;
 			itemCount = 2;
 			items[3].copyFrom(createText(replacePlaceholder(getText(45), formatDistance(canvas.ballX[4] - canvas.shotStartX, canvas.ballY[4] - canvas.shotStartY, canvas.savedSurface == 8)), 0, 120));
 			items[4].copyFrom(createTextById(85, 0, 120));
 			setMenuLayout(items[4].getTextHeight(), true, 0);
-			items[3].mode = items[4].mode = 4;
+			items[3].mode = items[4].mode = Panel.MODE_TEXT_OPAQUE;
 
 			break;
 
@@ -686,7 +686,7 @@ public class JavaGolfMIDlet extends MIDlet {
 						: 146
 			));
 			items[0].copyFrom(createMultiText(s, new int[3], 0x02));
-			items[0].mode = 4;
+			items[0].mode = Panel.MODE_TEXT_OPAQUE;
 			canvas.updateViewMode((byte) 0);
 			break;
 
@@ -744,7 +744,7 @@ public class JavaGolfMIDlet extends MIDlet {
 					}
 
 					items[0].copyFrom(createMultiText(s, st, 0x02));
-					items[0].mode = 4;
+					items[0].mode = Panel.MODE_TEXT_OPAQUE;
 					return;
 				}
 			}
@@ -814,14 +814,14 @@ public class JavaGolfMIDlet extends MIDlet {
 			}
 
 			items[0].copyFrom(createMultiText(s, st, 0x02));
-			items[0].mode = 4;
+			items[0].mode = Panel.MODE_TEXT_OPAQUE;
 
 			break;
 
 		case 25:
 			items[0].copyFrom(createTextById(126, 0, 108));
 			items[1].copyFrom(createTextById(125, 0, 108));
-			items[0].mode = items[1].mode = 4;
+			items[0].mode = items[1].mode = Panel.MODE_TEXT_OPAQUE;
 			scrollPos = 0;
 			itemCount = 2;
 			items[7].copyFrom(createTextById(84, 0, 120));
@@ -833,7 +833,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		case 33:
 			items[0].copyFrom(createTextById(94, 0, 108));
 			items[1].copyFrom(createTextById(93, 0, 108));
-			items[0].mode = items[1].mode = 3;
+			items[0].mode = items[1].mode = Panel.MODE_TEXT_GRAY;
 			scrollPos = 0;
 			itemCount = 2;
 			items[9].copyFrom(createText(getText(12) + " - " + getText(92), 2, 120));
@@ -843,7 +843,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		case 27:
 			items[0].copyFrom(createTextById(94, 0, 108));
 			items[1].copyFrom(createTextById(93, 0, 108));
-			items[0].mode = items[1].mode = 3;
+			items[0].mode = items[1].mode = Panel.MODE_TEXT_GRAY;
 			scrollPos = 0;
 			itemCount = 2;
 			items[9].copyFrom(createText(getText(102) + " - " + getText(92), 2, 120));
@@ -861,7 +861,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
 		case 30:
 			items[0].copyFrom(createTextById(10, 0, 108));
-			items[0].mode = 3;
+			items[0].mode = Panel.MODE_TEXT_GRAY;
 			scrollPos = 0;
 			itemCount = 1;
 			s = new String[6];
@@ -882,13 +882,13 @@ public class JavaGolfMIDlet extends MIDlet {
 
 		case 31:
 			items[0].copyFrom(createTextById(10, 0, 108));
-			items[0].mode = 3;
+			items[0].mode = Panel.MODE_TEXT_GRAY;
 			// The upgrade cost grows with the level: level 1 costs 200, level 2 costs 300, level 3
 			// costs 500.
 			int threshold = 50 * (canvas.clubLevels[selectedIndex] * (canvas.clubLevels[selectedIndex] - 1)) + 200;
 			if (canvas.clubLevels[selectedIndex] != 4 && coinTotal >= threshold) {
 				items[1].copyFrom(createTextById(33, 0, 108));
-				items[1].mode = 4;
+				items[1].mode = Panel.MODE_TEXT_OPAQUE;
 				scrollPos = 256;
 				itemCount = 2;
 			} else {
@@ -954,7 +954,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			s = new String[1];
 			s[0] = replacePlaceholder(getText(115), "P" + (canvas.playerIndex + 1));
 			items[0].copyFrom(createMultiText(s, new int[1], 0x02));
-			items[0].mode = 4;
+			items[0].mode = Panel.MODE_TEXT_OPAQUE;
 			canvas.updateViewMode((byte) 0);
 			break;
 
@@ -1042,7 +1042,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			items[0].copyFrom(createTextById(152, 0, 120));
 			items[1].copyFrom(createTextById(10, 0, 120));
 			items[2].copyFrom(createTextById(53, 0, 120));
-			items[0].mode = items[1].mode = items[2].mode = 3;
+			items[0].mode = items[1].mode = items[2].mode = Panel.MODE_TEXT_GRAY;
 			scrollPos = 0;
 			itemCount = 3;
 			focusIndex = 2;
@@ -1660,7 +1660,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			o.lineOffsets = offsets;
 			o.lineWidths = lengths;
 			o.fontIndices = fontIndices;
-			o.mode = 1;
+			o.mode = Panel.MODE_TEXT;
 			return o;
 		}
 
@@ -1678,7 +1678,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		o.lineOffsets = offsets;
 		o.lineWidths = lengths;
 		o.fontIndices = fontIndices;
-		o.mode = 1;
+		o.mode = Panel.MODE_TEXT;
 		return o;
 	}
 
@@ -1714,7 +1714,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
 		Panel o = new Panel(this, 0, 0);
 
-		o.mode = 1;
+		o.mode = Panel.MODE_TEXT;
 		o.textWidth = 120;
 		// Reserves one separator character between the strings.
 		totalHeight = strings.length - 1;

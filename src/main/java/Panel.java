@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 public class Panel {
     // Display modes held in "mode"
-    private static final int MODE_TEXT = 1;
-    private static final int MODE_IMAGE = 2;
-    private static final int MODE_TEXT_GRAY = 3;
-    private static final int MODE_TEXT_OPAQUE = 4;
-    private static final int MODE_TEXT_RED = 5;
+    static final int MODE_TEXT = 1;
+    static final int MODE_IMAGE = 2;
+    static final int MODE_TEXT_GRAY = 3;
+    static final int MODE_TEXT_OPAQUE = 4;
+    static final int MODE_TEXT_RED = 5;
 
     public JavaGolfMIDlet midlet;
     public int mode;
@@ -59,15 +59,15 @@ public class Panel {
                     int th = getTextHeight();
                     if (mode == MODE_TEXT_OPAQUE) {
                         x--;
-                        g.setColor(15658734);
+                        g.setColor(0xEEEEEE);
                         // The box reaches 2 pixels above and left of the text and holds a white
                         // top and left edge, a grey inner shadow and a black outer shadow on the
                         // right and bottom.
                         g.fillRect(x - 2, y - 2, textWidth + 6, th + 5);
-                        g.setColor(16777215);
+                        g.setColor(0xFFFFFF);
                         g.drawLine(x - 2, y - 2, x + textWidth + 2, y - 2);
                         g.drawLine(x - 2, y - 2, x - 2, y + th + 1);
-                        g.setColor(12303291);
+                        g.setColor(0xBBBBBB);
                         g.drawLine(x + textWidth + 3, y - 1, x + textWidth + 3, y + th + 2);
                         g.drawLine(x - 1, y + th + 2, x + textWidth + 3, y + th + 2);
                         g.setColor(0);
@@ -76,9 +76,9 @@ public class Panel {
                     }
                 }
                 if (mode == MODE_TEXT_RED) {
-                    g.setColor(13647936);
+                    g.setColor(0xD04040);
                 } else if (mode == MODE_TEXT_GRAY) {
-                    g.setColor(12632256);
+                    g.setColor(0xC0C0C0);
                 } else {
                     g.setColor(0);
                 }
