@@ -718,7 +718,7 @@ public class GameLoopTask extends TimerTask
                 }
     
                 // A practice ball (player 4) that goes in goes to state 18 and does not score.
-                if (screen.currentPlayer == 4 && screen.ballX[screen.currentPlayer] == screen.teeX && screen.ballY[screen.currentPlayer] == screen.teeY) {
+                if (screen.currentPlayer == 4 && screen.ballX[screen.currentPlayer] == screen.cupX && screen.ballY[screen.currentPlayer] == screen.cupY) {
                     midlet.setScreen(18);
                     break;
                 }
@@ -731,7 +731,7 @@ public class GameLoopTask extends TimerTask
                 }
     
                 if (screen.currentPlayer == 0 && !midlet.isRoundOver()) { 
-                    if (screen.ballX[0] == screen.teeX && screen.ballY[0] == screen.teeY) {
+                    if (screen.ballX[0] == screen.cupX && screen.ballY[0] == screen.cupY) {
                         int diff = midlet.holeScores[0 * 18 + currentHole] - midlet.parTable[currentHole];
                         
                         if (midlet.holeScores[0 * 18 + currentHole] == 1) {
@@ -770,7 +770,7 @@ public class GameLoopTask extends TimerTask
                             midlet.pressedFlags[0] = true;
                         }
     
-                        int distOfFirstShot = midlet.distanceOf(screen.shotStartX - screen.teeX, screen.shotStartY - screen.teeY);
+                        int distOfFirstShot = midlet.distanceOf(screen.shotStartX - screen.cupX, screen.shotStartY - screen.cupY);
                         if (screen.savedClub == 16) {
                             // Thresholds are fixed-point distances from distanceOf; club 16 uses
                             // the shorter one.
@@ -794,7 +794,7 @@ public class GameLoopTask extends TimerTask
                         if (midlet.holeScores[0 * 18 + currentHole] == midlet.parTable[currentHole] - 2) {
                             midlet.pressedFlags[6] = true;
                         }
-                        if (screen.savedSurface != 8 && midlet.distanceOf(screen.ballX[0] - screen.teeX, screen.ballY[0] - screen.teeY) < 171) {
+                        if (screen.savedSurface != 8 && midlet.distanceOf(screen.ballX[0] - screen.cupX, screen.ballY[0] - screen.cupY) < 171) {
                             midlet.pressedFlags[7] = true;
                         }
                     }
@@ -812,7 +812,7 @@ public class GameLoopTask extends TimerTask
                     }
                 }
     
-                if (screen.ballX[screen.currentPlayer] != screen.teeX || screen.ballY[screen.currentPlayer] != screen.teeY) {
+                if (screen.ballX[screen.currentPlayer] != screen.cupX || screen.ballY[screen.currentPlayer] != screen.cupY) {
                     screen.chooseShot();
                 }
     
@@ -827,8 +827,8 @@ public class GameLoopTask extends TimerTask
                     if (input == 0) {
                         midlet.setScreen(7);
                     } else if (input == 1) {
-                        screen.ballX[4] = screen.holeX;
-                        screen.ballY[4] = screen.holeY;
+                        screen.ballX[4] = screen.teeX;
+                        screen.ballY[4] = screen.teeY;
                         screen.chooseShot();
                         midlet.setScreen(13);
                     }
@@ -862,8 +862,8 @@ public class GameLoopTask extends TimerTask
             case 24:
                 if (midlet.keysPressed[5]) {
                     if (screen.currentPlayer == 3 && screen.surface != -2 && screen.surface != 3) {
-                        int dist3 = midlet.distanceOf(screen.ballX[3] - screen.teeX, screen.ballY[3] - screen.teeY);
-                        int dist5 = midlet.distanceOf(screen.ballX[5] - screen.teeX, screen.ballY[5] - screen.teeY);
+                        int dist3 = midlet.distanceOf(screen.ballX[3] - screen.cupX, screen.ballY[3] - screen.cupY);
+                        int dist5 = midlet.distanceOf(screen.ballX[5] - screen.cupX, screen.ballY[5] - screen.cupY);
                         // For player 3 the ball further from the hole moves into slot 3 and
                         // playerIndex flips to match; a ball out of bounds or in the water is
                         // settled first.
@@ -881,7 +881,7 @@ public class GameLoopTask extends TimerTask
     
                     if (midlet.animTimer == 0) {
                         midlet.setScreen(24);
-                    } else if (screen.ballX[screen.currentPlayer] == screen.teeX && screen.ballY[screen.currentPlayer] == screen.teeY) {
+                    } else if (screen.ballX[screen.currentPlayer] == screen.cupX && screen.ballY[screen.currentPlayer] == screen.cupY) {
                         int h = midlet.holeFlags[screen.currentPlayer];
                         
                         if (screen.currentPlayer == 0) {

@@ -15,8 +15,8 @@ public class GolfCanvas extends FullCanvas {
     public short[][] course;
     public byte waypointCount;
     public short[] waypoints = new short[4];
+    public int cupX, cupY;
     public int teeX, teeY;
-    public int holeX, holeY;
     public int ballHeight;
 
     public int courseMinX, courseMinY;
@@ -171,7 +171,7 @@ public class GolfCanvas extends FullCanvas {
         // The value -1000 marks "not set". Both the placeBall branch and renderView's camera rely
         // on it being overwritten by a type 8 or type 7 shape.
         cameraX = -1000;
-        holeX = -1000;
+        teeX = -1000;
         zoom = 256;
 
         for (int shape = 0; shape < course.length; shape++) {
@@ -195,8 +195,8 @@ public class GolfCanvas extends FullCanvas {
             }
 
             // Type 8 fits the close-up camera to the shape, with 2 units of margin per side: zoom
-            // = 16384/extent maps it onto 64 pixels in 8.8 fixed point. Type 7 sets holeX/holeY
-            // and type 6 sets teeX/teeY, both in 8.8 units.
+            // = 16384/extent maps it onto 64 pixels in 8.8 fixed point. Type 7 sets teeX/teeY
+            // and type 6 sets cupX/cupY, both in 8.8 units.
             if (course[shape][0] == 8) {
                 if ((course[shape][3] - course[shape][1] + 4) * 64 > (course[shape][4] - course[shape][2] + 4) * 64) {
                     zoom = 16384 / (course[shape][3] - course[shape][1] + 4);
@@ -206,11 +206,11 @@ public class GolfCanvas extends FullCanvas {
                 cameraX = (course[shape][3] + course[shape][1] << 7) - 2097152 / zoom >> 8;
                 cameraY = ((course[shape][4] + course[shape][2] << 7) - 2097152 / zoom + 256) >> 8;
             } else if (course[shape][0] == 7) {
-                holeX = course[shape][3] << 8;
-                holeY = course[shape][4] << 8;
-            } else if (course[shape][0] == 6) {
                 teeX = course[shape][3] << 8;
                 teeY = course[shape][4] << 8;
+            } else if (course[shape][0] == 6) {
+                cupX = course[shape][3] << 8;
+                cupY = course[shape][4] << 8;
             }
         }
 
@@ -226,12 +226,12 @@ public class GolfCanvas extends FullCanvas {
         if (placeBall) {
             // When the course has no type 7 shape, the ball is dropped at a random point inside
             // the course bounds.
-            if (holeX != -1000) {
-                ballX[currentPlayer] = holeX;
-                ballY[currentPlayer] = holeY;
+            if (teeX != -1000) {
+                ballX[currentPlayer] = teeX;
+                ballY[currentPlayer] = teeY;
                 if (currentPlayer == 3) {
-                    ballX[5] = holeX;
-                    ballY[5] = holeY;
+                    ballX[5] = teeX;
+                    ballY[5] = teeY;
                 }
                 chooseShot();
             } else {
@@ -551,17 +551,16 @@ public class GolfCanvas extends FullCanvas {
     }
 
     /**
-     * Picks the aim direction and the club for the current ball position. Note that teeX/teeY is
-     * the target the ball falls into.
+     * Picks the aim direction and the club for the current ball position.
      */
     public final void chooseShot() {
-        int targetX = teeX;
-        int targetY = teeY;
+        int targetX = cupX;
+        int targetY = cupY;
         int best = 0;
-        int remaining = midlet.distanceOf(teeX - ballX[currentPlayer], teeY - ballY[currentPlayer]);
+        int remaining = midlet.distanceOf(cupX - ballX[currentPlayer], cupY - ballY[currentPlayer]);
         // aim at the waypoint farthest from the target that is still well ahead of the ball
         for (int i = 0; i < waypointCount; i++) {
-            int distance = midlet.distanceOf((waypoints[i << 1] << 8) - teeX, (waypoints[(i << 1) + 1] << 8) - teeY);
+            int distance = midlet.distanceOf((waypoints[i << 1] << 8) - cupX, (waypoints[(i << 1) + 1] << 8) - cupY);
             // 12800 is 50 units in 8.8, so a waypoint must lie at least 50 units closer to the
             // target than the ball does.
             if (distance < remaining - 12800 && distance > best) {
@@ -602,9 +601,8 @@ public class GolfCanvas extends FullCanvas {
             if ((i == 16 && surface != 8) || (i == 15 && surface == 1)) {
                 score -= 32;
             }
-            // Clubs 0..3 are heavily penalised unless the ball sits on the holeX/holeY start
-            // position.
-            if ((ballX[currentPlayer] != holeX || ballY[currentPlayer] != holeY) && i <= 3) {
+            // Clubs 0..3 are heavily penalised unless the ball sits on the tee.
+            if ((ballX[currentPlayer] != teeX || ballY[currentPlayer] != teeY) && i <= 3) {
                 score -= 196;
             }
             if (score > bestScore) {
@@ -794,7 +792,7 @@ public class GolfCanvas extends FullCanvas {
                 graphics.drawLine(screenX - 3, screenY, screenX + 3, screenY);
                 graphics.drawLine(screenX, screenY - 3, screenX, screenY + 3);
             }
-        } else if (surface != -2 && (surface != 3 || ballHeight != 0) && (ballX[currentPlayer] != teeX || ballY[currentPlayer] != teeY)) {
+        } else if (surface != -2 && (surface != 3 || ballHeight != 0) && (ballX[currentPlayer] != cupX || ballY[currentPlayer] != cupY)) {
             graphics.setColor(0);
             graphics.drawLine(screenX, screenY - 3, screenX + 1, screenY - 3);
             graphics.drawLine(screenX - 1, screenY - 2, screenX + 2, screenY - 2);
@@ -881,7 +879,7 @@ public class GolfCanvas extends FullCanvas {
             }
 
             int icon = 33;
-            if (ballX[currentPlayer] == holeX && ballY[currentPlayer] == holeY) {
+            if (ballX[currentPlayer] == teeX && ballY[currentPlayer] == teeY) {
                 icon = 0;
             } else if (surface == 8 || surface == 1 || surface == 7) {
                 icon = 11;
@@ -1011,8 +1009,8 @@ public class GolfCanvas extends FullCanvas {
         velX = sinDeg(aimAngle[currentPlayer]) << 6;
         velY = -cosDeg(aimAngle[currentPlayer]) << 6;
 
-        // 269/256 is about 5% extra distance when shooting from the holeX/holeY start position.
-        if (shotStartX == holeX && shotStartY == holeY) {
+        // 269/256 is about 5% extra distance when shooting from the teeX/teeY start position.
+        if (shotStartX == teeX && shotStartY == teeY) {
             movesLeft = (movesLeft * 269) >> 8;
         }
 
@@ -1109,15 +1107,15 @@ public class GolfCanvas extends FullCanvas {
                     } else {
                         // Dividing by 16 turns an 8.8 distance into 1/16-unit steps. The capture
                         // radius squared is 64 plus 16 per clubLevels[1] level.
-                        int i = teeX - ballX[currentPlayer] >> 4;
-                        int j = teeY - ballY[currentPlayer] >> 4;
+                        int i = cupX - ballX[currentPlayer] >> 4;
+                        int j = cupY - ballY[currentPlayer] >> 4;
                         if (i * i + j * j < 64 + (clubLevels[1] << 4)) { // fall in
-                            // A slow or nearly spent ball drops onto teeX/teeY. Otherwise it is
+                            // A slow or nearly spent ball drops onto cupX/cupY. Otherwise it is
                             // deflected by a small random rotation.
                             if (randomBelow(totalMoves) < 4 || movesLeft < 4 + randomBelow(4 + 1)) {
                                 movesLeft = 0;
-                                ballX[currentPlayer] = teeX;
-                                ballY[currentPlayer] = teeY;
+                                ballX[currentPlayer] = cupX;
+                                ballY[currentPlayer] = cupY;
                             } else {
                                 int deflection = randomBelow(512);
                                 int newVelX = velX - (velY >> 8) * (deflection - 256);

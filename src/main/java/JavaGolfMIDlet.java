@@ -608,7 +608,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			if (canvas.currentPlayer == 1) level = 256;
 			// The range is rounded down to a multiple of 4.
 			canvas.spareCounter = (10 + ((minScale[canvas.clubIndex[canvas.currentPlayer]] + ((maxScale[canvas.clubIndex[canvas.currentPlayer]] - minScale[canvas.clubIndex[canvas.currentPlayer]]) * level >> 8)) >> 1)) & ~3;
-			if (canvas.ballX[canvas.currentPlayer] == canvas.holeX && canvas.ballY[canvas.currentPlayer] == canvas.holeY)
+			if (canvas.ballX[canvas.currentPlayer] == canvas.teeX && canvas.ballY[canvas.currentPlayer] == canvas.teeY)
 				canvas.spareCounter += 8;
 
 			canvas.windStrength = 0;
@@ -677,9 +677,9 @@ public class JavaGolfMIDlet extends MIDlet {
 			s[0] += replacePlaceholder(getText(59), "" + (parTable[holeFlags[canvas.currentPlayer]]));
 			s[1] = replacePlaceholder(getText(58), "" + (holeScores[(canvas.currentPlayer + (canvas.currentPlayer == 3 && canvas.playerIndex == 1 ? 2 : 0)) * 18 + holeFlags[canvas.currentPlayer]] + 1));
 			s[1] += " - ";			
-			s[1] += replacePlaceholder(getText(60), formatDistance(canvas.ballX[canvas.currentPlayer] - canvas.teeX, canvas.ballY[canvas.currentPlayer] - canvas.teeY, canvas.surface == 8));
+			s[1] += replacePlaceholder(getText(60), formatDistance(canvas.ballX[canvas.currentPlayer] - canvas.cupX, canvas.ballY[canvas.currentPlayer] - canvas.cupY, canvas.surface == 8));
 			s[2] = replacePlaceholder(getText(135), getText(
-				(canvas.ballX[canvas.currentPlayer] == canvas.holeX && canvas.ballY[canvas.currentPlayer] == canvas.holeY)
+				(canvas.ballX[canvas.currentPlayer] == canvas.teeX && canvas.ballY[canvas.currentPlayer] == canvas.teeY)
 					? 143
 					: (canvas.surface >= 0 && canvas.surface <= 9)
 						? (136 + canvas.surface)
@@ -750,7 +750,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			}
 			animTimer = 1;
 			int[] st;
-			if (canvas.ballX[canvas.currentPlayer] == canvas.teeX && canvas.ballY[canvas.currentPlayer] == canvas.teeY) {
+			if (canvas.ballX[canvas.currentPlayer] == canvas.cupX && canvas.ballY[canvas.currentPlayer] == canvas.cupY) {
 				int h = holeFlags[canvas.currentPlayer];
 				// Player 3 with playerIndex 1 reads score row 5 instead of 3.
 				int a = holeScores[(canvas.currentPlayer + (canvas.currentPlayer == 3 && canvas.playerIndex == 1 ? 2 : 0)) * 18 + h] - parTable[h];
@@ -1272,7 +1272,7 @@ public class JavaGolfMIDlet extends MIDlet {
 				g.drawLine(clubpanelX, clubpanelY, clubpanelX, clubpanelY);
 			}
 			int ballAnimFrame = 33;
-			if (canvas.ballX[canvas.currentPlayer] == canvas.holeX && canvas.ballY[canvas.currentPlayer] == canvas.holeY) ballAnimFrame = 0;
+			if (canvas.ballX[canvas.currentPlayer] == canvas.teeX && canvas.ballY[canvas.currentPlayer] == canvas.teeY) ballAnimFrame = 0;
 			else if (canvas.surface != 8 && canvas.surface != 1 && canvas.surface != 7) {
 				if (canvas.surface == 4) ballAnimFrame = 22;
 				else if (canvas.surface == 2) ballAnimFrame = 44;
@@ -1302,7 +1302,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			g.drawImage(ballImage, ((128 >> 1) - 64) - 15, baseY - 12, Graphics.LEFT|Graphics.TOP);
 
 			g.setClip(for_timers, for_timers2, width1, height1);				
-			meters = distanceOf(canvas.teeX - canvas.ballX[canvas.currentPlayer], canvas.teeY - canvas.ballY[canvas.currentPlayer]);
+			meters = distanceOf(canvas.cupX - canvas.ballX[canvas.currentPlayer], canvas.cupY - canvas.ballY[canvas.currentPlayer]);
 			if ((flags & 1) != 0)
 				meters = ((meters * 2925) >> 5) / 100;		
 			g.drawString(":" + String.valueOf(meters >> 8), (128 >> 1) - 64 + 7, baseY - 1 - 2, Graphics.LEFT|Graphics.TOP);

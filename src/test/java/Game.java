@@ -131,8 +131,8 @@ public class Game {
 
     /** Puts the ball just short of the cup and putts it in. */
     void holeOut() {
-        c.ballX[c.currentPlayer] = c.teeX;
-        c.ballY[c.currentPlayer] = c.teeY + 100;
+        c.ballX[c.currentPlayer] = c.cupX;
+        c.ballY[c.currentPlayer] = c.cupY + 100;
         c.chooseShot();
         shoot(16, 64);
     }

@@ -203,7 +203,7 @@ public class JobsTest {
         assertEquals(1, g.c.playerIndex);
         assertEquals(36, g.m.screenState);
         assertEquals("P2 to play", g.text(0).trim());
-        assertEquals(g.c.holeX, g.c.ballX[3]);
+        assertEquals(g.c.teeX, g.c.ballX[3]);
     }
 
     @Test
@@ -224,8 +224,8 @@ public class JobsTest {
         g.press(Game.FIRE);
         assertEquals(25, g.m.screenState);
         g.choose(0);
-        assertEquals(g.c.holeX, g.c.ballX[3]);
-        assertEquals(g.c.holeX, g.c.ballX[5]);
+        assertEquals(g.c.teeX, g.c.ballX[3]);
+        assertEquals(g.c.teeX, g.c.ballX[5]);
     }
 
     @Test
@@ -253,7 +253,7 @@ public class JobsTest {
         }
         g.choose(1);
         assertEquals(13, g.m.screenState);
-        assertEquals(g.c.holeX, g.c.ballX[4]);
+        assertEquals(g.c.teeX, g.c.ballX[4]);
         // Out of bounds in practice scores no hole.
         g.c.aimAngle[4] = -90;
         g.shoot(256, 64);
@@ -295,8 +295,8 @@ public class JobsTest {
         int[] ends = new int[4];
         for (int t = 0; t < 4; t++) {
             g.c.course[0][0] = (short) types[t];
-            g.c.ballX[0] = g.c.holeX;
-            g.c.ballY[0] = g.c.holeY;
+            g.c.ballX[0] = g.c.teeX;
+            g.c.ballY[0] = g.c.teeY;
             g.c.clubIndex[0] = 14;
             g.c.aimAngle[0] = -90;
             GolfCanvas.random = new java.util.Random(3);
