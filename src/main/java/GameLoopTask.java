@@ -128,24 +128,24 @@ public class GameLoopTask extends TimerTask
         midlet.items[9].setImage(midlet.getImage(2197, 1797));
         Panel image;
         
-        if (midlet.holeFlags[screen.currentPlayer] != -1) {
+        if (midlet.holeIndex[screen.currentPlayer] != -1) {
             if (screen.currentPlayer == 0) {
                 String[] lines = {
-                    midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeFlags[screen.currentPlayer] + 1)) + " - " +
-                    midlet.replacePlaceholder(midlet.getText(58), String.valueOf(midlet.holeScores[midlet.holeFlags[screen.currentPlayer]] + 1)),
+                    midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeIndex[screen.currentPlayer] + 1)) + " - " +
+                    midlet.replacePlaceholder(midlet.getText(58), String.valueOf(midlet.holeScores[midlet.holeIndex[screen.currentPlayer]] + 1)),
                     midlet.getText(112) + String.valueOf(midlet.coins)
                 };
                 image = midlet.createMultiText(lines, new int[2], 0);
                 midlet.items[9].copyFrom(image);
             } else if (screen.currentPlayer == 1) {
                 image = midlet.createText(
-                    midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeFlags[screen.currentPlayer] + 1)) + " - " +
-                    midlet.replacePlaceholder(midlet.getText(58), String.valueOf(midlet.holeScores[18 + midlet.holeFlags[screen.currentPlayer]] + 1)),
+                    midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeIndex[screen.currentPlayer] + 1)) + " - " +
+                    midlet.replacePlaceholder(midlet.getText(58), String.valueOf(midlet.holeScores[18 + midlet.holeIndex[screen.currentPlayer]] + 1)),
                     0, 120);
                 midlet.items[9].copyFrom(image);
             } else {
                 String[] lines2 = {
-                    midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeFlags[screen.currentPlayer] + 1)),
+                    midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeIndex[screen.currentPlayer] + 1)),
                     "P1: " + midlet.formatPar(midlet.sumStrokeDiff(screen.currentPlayer, screen.currentPlayer)),
                     (screen.currentPlayer == 2 ? "TW: " : "P2: ") + midlet.formatPar(midlet.sumStrokeDiff(screen.currentPlayer, screen.currentPlayer + 2))
                 };
@@ -187,9 +187,9 @@ public class GameLoopTask extends TimerTask
                 input = pollInput();
                 if (input != -1) {
                     screen.currentPlayer = 0;
-                    // holeFlags of -1 means no round is in progress for this player, so a new full
+                    // holeIndex of -1 means no round is in progress for this player, so a new full
                     // 18-hole round is set up.
-                    if (midlet.holeFlags[screen.currentPlayer] == -1) {
+                    if (midlet.holeIndex[screen.currentPlayer] == -1) {
                         midlet.coins = 0;
                         for (int hole = 0; hole < 18; hole++) {
                             midlet.courseFlags[screen.currentPlayer * 18 + hole] = 1;
@@ -306,7 +306,7 @@ public class GameLoopTask extends TimerTask
                         break;
                     case 2:
                     case 3:
-                        if (midlet.holeFlags[screen.currentPlayer] == -1) {
+                        if (midlet.holeIndex[screen.currentPlayer] == -1) {
                             midlet.setScreen(9);
                         } else {
                             midlet.setScreen(32);
@@ -314,7 +314,7 @@ public class GameLoopTask extends TimerTask
                         break;
                     case 4:
                     case 5:
-                        if (midlet.holeFlags[screen.currentPlayer] == -1) {
+                        if (midlet.holeIndex[screen.currentPlayer] == -1) {
                             for (int hole = 0; hole < 18; hole++) {
                                 int playerHoleIdx = screen.currentPlayer * 18 + hole;
                                 midlet.courseFlags[playerHoleIdx] = 1;
@@ -485,11 +485,10 @@ public class GameLoopTask extends TimerTask
                 switch (midlet.returnState) {
                     case 10:
                     case 11:
-                        // sinTable stores two values per hole at indices 2h and 2h+1, used as
-                        // course load parameters.
+                        // courseTable holds hole h's course record offset and size at 2h and 2h+1.
                         screen.loadCourse(
-                                midlet.sinTable[midlet.hoverIndex << 1],
-                                midlet.sinTable[(midlet.hoverIndex << 1) + 1],
+                                midlet.courseTable[midlet.hoverIndex << 1],
+                                midlet.courseTable[(midlet.hoverIndex << 1) + 1],
                                 true
                         );
                         break;
@@ -497,11 +496,11 @@ public class GameLoopTask extends TimerTask
                         for (int hole = 0; hole < 18; hole++) {
                             if (midlet.courseFlags[screen.currentPlayer * 18 + hole] == 1) {
                                 screen.loadCourse(
-                                        midlet.sinTable[hole << 1],
-                                        midlet.sinTable[(hole << 1) + 1],
+                                        midlet.courseTable[hole << 1],
+                                        midlet.courseTable[(hole << 1) + 1],
                                         true
                                 );
-                                midlet.holeFlags[screen.currentPlayer] = (byte) hole;
+                                midlet.holeIndex[screen.currentPlayer] = (byte) hole;
                                 // Setting hole to 18 ends the loop after the first enabled hole.
                                 hole = 18;
                             }
@@ -616,9 +615,9 @@ public class GameLoopTask extends TimerTask
                         animTimer = 2;
                     }
     
-                    // spinRange is spareCounter converted from degrees to meter units, for example
+                    // spinRange is swingRange converted from degrees to meter units, for example
                     // 45 * 128 / 90 = 64.
-                    int spinRange = (screen.spareCounter << 7) / 90;
+                    int spinRange = (screen.swingRange << 7) / 90;
                     // The needle falls faster after a stronger charge: power 128 gives 20 per tick
                     // and 280 gives 36.
                     int spinStep = (screen.swingPower > 256) ? ((screen.swingPower >> 1) - 104) : ((screen.swingPower >> 5) + 16);
@@ -723,7 +722,7 @@ public class GameLoopTask extends TimerTask
                     break;
                 }
     
-                int currentHole = midlet.holeFlags[screen.currentPlayer];
+                int currentHole = midlet.holeIndex[screen.currentPlayer];
                 if (screen.currentPlayer != 4) {
                     // Player 3 keeps a second stroke row at player 5 when playerIndex is 1.
                     int scoreIdx = (screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + currentHole;
@@ -882,7 +881,7 @@ public class GameLoopTask extends TimerTask
                     if (midlet.animTimer == 0) {
                         midlet.setScreen(24);
                     } else if (screen.ballX[screen.currentPlayer] == screen.cupX && screen.ballY[screen.currentPlayer] == screen.cupY) {
-                        int h = midlet.holeFlags[screen.currentPlayer];
+                        int h = midlet.holeIndex[screen.currentPlayer];
                         
                         if (screen.currentPlayer == 0) {
                             // -1 in parScores means no best score yet, so the first finish is
@@ -894,9 +893,9 @@ public class GameLoopTask extends TimerTask
     
                         int nextHole;
                         // Look for the next enabled hole; 50 both ends the loop and marks a find.
-                        for (nextHole = midlet.holeFlags[screen.currentPlayer] + 1; nextHole < 18; nextHole++) {
+                        for (nextHole = midlet.holeIndex[screen.currentPlayer] + 1; nextHole < 18; nextHole++) {
                             if (midlet.courseFlags[screen.currentPlayer * 18 + nextHole] == 1) {
-                                midlet.holeFlags[screen.currentPlayer] = (byte) nextHole;
+                                midlet.holeIndex[screen.currentPlayer] = (byte) nextHole;
                                 nextHole = 50;
                             }
                         }
@@ -907,7 +906,7 @@ public class GameLoopTask extends TimerTask
                                 screen.playerIndex = 0;
                                 // The last hole that is not a tie decides playerIndex, 0 if slot 3
                                 // scored lower, otherwise 1.
-                                for (int i = 0; i < midlet.holeFlags[3]; i++) {
+                                for (int i = 0; i < midlet.holeIndex[3]; i++) {
                                     if (midlet.holeScores[3 * 18 + i] < midlet.holeScores[5 * 18 + i]) {
                                         screen.playerIndex = 0;
                                     } else if (midlet.holeScores[3 * 18 + i] > midlet.holeScores[5 * 18 + i]) {
@@ -920,7 +919,7 @@ public class GameLoopTask extends TimerTask
                             return;
                         }
 
-                        midlet.holeFlags[screen.currentPlayer] = -1;
+                        midlet.holeIndex[screen.currentPlayer] = -1;
     
                         if (screen.currentPlayer == 2) {
                             int scoreDiff = midlet.sumStrokeDiff(2, 4) - midlet.sumStrokeDiff(2, 2);
@@ -950,14 +949,14 @@ public class GameLoopTask extends TimerTask
                     } else if (screen.surface == -2) {
                         // A shot that ends on surface -2 costs a stroke, except in practice, and is
                         // replayed from where it was hit.
-                        if (screen.currentPlayer != 4) midlet.holeScores[(screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + midlet.holeFlags[screen.currentPlayer]]++;
+                        if (screen.currentPlayer != 4) midlet.holeScores[(screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + midlet.holeIndex[screen.currentPlayer]]++;
                         screen.ballX[screen.currentPlayer] = screen.shotStartX;
                         screen.ballY[screen.currentPlayer] = screen.shotStartY;
                         screen.chooseShot();
                         midlet.setScreen(21);
                     } else {
                         if (screen.surface == 3 && screen.currentPlayer != 4) {
-                            midlet.holeScores[(screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + midlet.holeFlags[screen.currentPlayer]]++;
+                            midlet.holeScores[(screen.currentPlayer + ((screen.currentPlayer == 3 && screen.playerIndex == 1) ? 2 : 0)) * 18 + midlet.holeIndex[screen.currentPlayer]]++;
                         }
                         midlet.setScreen(21);
                     }
@@ -988,7 +987,7 @@ public class GameLoopTask extends TimerTask
                 if (input == 0) {
                     midlet.setScreen((midlet.screenState == 26) ? 22 : 32);
                 } else if (input == 1) {
-                    midlet.holeFlags[screen.currentPlayer] = -1;
+                    midlet.holeIndex[screen.currentPlayer] = -1;
                     midlet.dirty = true;
                     midlet.setScreen(7);
                 }
@@ -1007,8 +1006,8 @@ public class GameLoopTask extends TimerTask
     
             case 28:
                 screen.loadCourse(
-                        midlet.sinTable[midlet.holeFlags[screen.currentPlayer] << 1],
-                        midlet.sinTable[(midlet.holeFlags[screen.currentPlayer] << 1) + 1],
+                        midlet.courseTable[midlet.holeIndex[screen.currentPlayer] << 1],
+                        midlet.courseTable[(midlet.holeIndex[screen.currentPlayer] << 1) + 1],
                         midlet.returnState == 24
                 );
                 screen.renderView(true);
@@ -1142,7 +1141,7 @@ public class GameLoopTask extends TimerTask
 
     // Builds the scorecard image for the current player
     public final Image buildScoreImage() {
-        int activeHole = midlet.holeFlags[screen.currentPlayer];
+        int activeHole = midlet.holeIndex[screen.currentPlayer];
         int visibleCount = 0;
         // Fits 7 scorecard columns: 128 pixels minus the 34-pixel label area, divided by the
         // 13-pixel cell width, is 94 / 13 = 7 in integer division.

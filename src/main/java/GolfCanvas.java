@@ -42,7 +42,7 @@ public class GolfCanvas extends FullCanvas {
     public byte[] clubDamping;
     public byte[] clubLoft;
     public byte[] surfaceDrag; // tabulated by surface index
-    public int spareCounter;
+    public int swingRange;
 
     public int windStrength;
     public int swingPower;

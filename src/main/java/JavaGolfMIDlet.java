@@ -48,7 +48,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
 	public byte minScale[], maxScale[];
 
-	public int sinTable[];
+	public int courseTable[];
 
 	/** Par values of the holes */
 	public byte parTable[];
@@ -73,7 +73,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
 	public byte[] courseFlags = new byte[18 * 5];
 
-	public byte[] holeFlags = new byte[5];
+	public byte[] holeIndex = new byte[5];
 
 	public short holeScores[] = new short[18 * 6];
 
@@ -145,7 +145,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		System.gc();
 		minScale = readBytes(12694, 17);
 		maxScale = readBytes(12711, 17);
-		sinTable = readInts(26689, 144);
+		courseTable = readInts(26689, 144);
 		parTable = readBytes(26833, 18);
 		ballImage = getImage(3994, 1998);
 		Image picture = getImage(24786, 1887);
@@ -195,7 +195,7 @@ public class JavaGolfMIDlet extends MIDlet {
 				coinTotal = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8) + ((bytestream.read() & 255) << 16);
 				maxDistance = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8) + ((bytestream.read() & 255) << 16) + ((bytestream.read() & 255) << 24);
 				bytestream.read(courseFlags);
-				bytestream.read(holeFlags);
+				bytestream.read(holeIndex);
 				bytestream.read(canvas.clubLevels);
 				bytestream.read(canvas.clubIndex);
 				bytestream.read(canvas.spinDisc);
@@ -238,10 +238,10 @@ public class JavaGolfMIDlet extends MIDlet {
 	public final void resetGame() {
 		for (int i = 0; i < 4; i++)
 			canvas.clubLevels[i] = 1;
-		// holeFlags entries of -1 mean no hole in progress; sumStrokeDiff treats -1 as a completed
+		// holeIndex entries of -1 mean no hole in progress; sumStrokeDiff treats -1 as a completed
 		// 18-hole round.
 		for (int i = 0; i < 4 + 1; i++)
-			holeFlags[i] = -1;
+			holeIndex[i] = -1;
 		// A value of -1 marks a hole with no recorded score.
 		for (int i = 0; i < 3 * 6; i++)
 			parScores[i] = -1;
@@ -292,7 +292,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			bytestream.write(maxDistance >> 16);
 			bytestream.write(maxDistance >> 24);
 			bytestream.write(courseFlags);
-			bytestream.write(holeFlags);
+			bytestream.write(holeIndex);
 			bytestream.write(canvas.clubLevels);
 			bytestream.write(canvas.clubIndex);
 			bytestream.write(canvas.spinDisc);
@@ -376,7 +376,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
 		// Score row b and hole flags row p are separate, so callers can compare two players over
 		// the same holes. Only holes whose course flag is 1 are counted.
-		int holes = holeFlags[p];
+		int holes = holeIndex[p];
 		if (holes == -1)
 			holes = 18;
 		for (int i = 0; i < holes; i++) {
@@ -420,7 +420,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		// Redirects the hole overview to screen 34 unless arriving from one of the listed screens,
 		// the round is over, option bit 2 is set, or the player is 2.
 		if (screen == 21 && previous != 17 && previous != 34 && previous != 25 && previous != 36 && previous != 13
-				&& (previous != 24 || holeScores[canvas.currentPlayer * 18 + holeFlags[canvas.currentPlayer]] == 0)
+				&& (previous != 24 || holeScores[canvas.currentPlayer * 18 + holeIndex[canvas.currentPlayer]] == 0)
 				&& !isRoundOver() && (flags & 2) == 0 && canvas.currentPlayer != 2) {
 			screen = 34;
 		}
@@ -607,16 +607,16 @@ public class JavaGolfMIDlet extends MIDlet {
 			level = 86 * (canvas.clubLevels[0] - 1) + 86 * (canvas.clubLevels[1] - canvas.clubLevels[0]) * canvas.clubIndex[canvas.currentPlayer] / 16;
 			if (canvas.currentPlayer == 1) level = 256;
 			// The range is rounded down to a multiple of 4.
-			canvas.spareCounter = (10 + ((minScale[canvas.clubIndex[canvas.currentPlayer]] + ((maxScale[canvas.clubIndex[canvas.currentPlayer]] - minScale[canvas.clubIndex[canvas.currentPlayer]]) * level >> 8)) >> 1)) & ~3;
+			canvas.swingRange = (10 + ((minScale[canvas.clubIndex[canvas.currentPlayer]] + ((maxScale[canvas.clubIndex[canvas.currentPlayer]] - minScale[canvas.clubIndex[canvas.currentPlayer]]) * level >> 8)) >> 1)) & ~3;
 			if (canvas.ballX[canvas.currentPlayer] == canvas.teeX && canvas.ballY[canvas.currentPlayer] == canvas.teeY)
-				canvas.spareCounter += 8;
+				canvas.swingRange += 8;
 
 			canvas.windStrength = 0;
 
 			gameTask.animPhase = 0;
 			int lineX = -1023;
 			int lineY = 35;
-			for (int lineAngle = 268; lineAngle >= 180 - canvas.spareCounter; lineAngle--) {
+			for (int lineAngle = 268; lineAngle >= 180 - canvas.swingRange; lineAngle--) {
 				int curSin = canvas.sinDeg(lineAngle);
 				int curCos = canvas.cosDeg(lineAngle);
 				g.setColor(0xEEEEEE);
@@ -626,7 +626,7 @@ public class JavaGolfMIDlet extends MIDlet {
 				g.drawLine((61 + (curSin * 50 >> 10)) >> 1, (103 - (curCos * 50 >> 10)) >> 1, (61 + (lineX * 34 >> 10)) >> 1, (103 - (lineY * 34 >> 10)) >> 1);
 				g.drawLine((61 + (lineX * 48 >> 10)) >> 1, (103 - (lineY * 48 >> 10)) >> 1, (61 + (curSin * 48 >> 10)) >> 1, (103 - (curCos * 48 >> 10)) >> 1);
 
-				if (lineAngle > 180 + canvas.spareCounter)
+				if (lineAngle > 180 + canvas.swingRange)
 					g.setColor(0x777777);
 				else
 					g.setColor(0xEEEEEE);
@@ -672,10 +672,10 @@ public class JavaGolfMIDlet extends MIDlet {
 		case 21:
 			canvas.updateSurface();
 			String s[] = new String[3];
-			s[0] = replacePlaceholder(getText(57), "" + (holeFlags[canvas.currentPlayer] + 1));
+			s[0] = replacePlaceholder(getText(57), "" + (holeIndex[canvas.currentPlayer] + 1));
 			s[0] += " - ";
-			s[0] += replacePlaceholder(getText(59), "" + (parTable[holeFlags[canvas.currentPlayer]]));
-			s[1] = replacePlaceholder(getText(58), "" + (holeScores[(canvas.currentPlayer + (canvas.currentPlayer == 3 && canvas.playerIndex == 1 ? 2 : 0)) * 18 + holeFlags[canvas.currentPlayer]] + 1));
+			s[0] += replacePlaceholder(getText(59), "" + (parTable[holeIndex[canvas.currentPlayer]]));
+			s[1] = replacePlaceholder(getText(58), "" + (holeScores[(canvas.currentPlayer + (canvas.currentPlayer == 3 && canvas.playerIndex == 1 ? 2 : 0)) * 18 + holeIndex[canvas.currentPlayer]] + 1));
 			s[1] += " - ";			
 			s[1] += replacePlaceholder(getText(60), formatDistance(canvas.ballX[canvas.currentPlayer] - canvas.cupX, canvas.ballY[canvas.currentPlayer] - canvas.cupY, canvas.surface == 8));
 			s[2] = replacePlaceholder(getText(135), getText(
@@ -699,9 +699,9 @@ public class JavaGolfMIDlet extends MIDlet {
 				items[9].setImage(getImage(2197, 1797));
 			} else {
 				s = new String[3];
-				s[0] = replacePlaceholder(getText(57), "" + (holeFlags[canvas.currentPlayer] + 1));
+				s[0] = replacePlaceholder(getText(57), "" + (holeIndex[canvas.currentPlayer] + 1));
 				s[0] += " - ";				
-				s[0] += replacePlaceholder(getText(59), "" + (parTable[holeFlags[canvas.currentPlayer]]));
+				s[0] += replacePlaceholder(getText(59), "" + (parTable[holeIndex[canvas.currentPlayer]]));
 				s[1] = formatPar(sumStrokeDiff(canvas.currentPlayer, canvas.currentPlayer));
 				s[2] = (canvas.currentPlayer == 0) ? (getText(112) + coins) : "";
 				items[9].copyFrom(createMultiText(s, new int[3], 0x00));
@@ -751,7 +751,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			animTimer = 1;
 			int[] st;
 			if (canvas.ballX[canvas.currentPlayer] == canvas.cupX && canvas.ballY[canvas.currentPlayer] == canvas.cupY) {
-				int h = holeFlags[canvas.currentPlayer];
+				int h = holeIndex[canvas.currentPlayer];
 				// Player 3 with playerIndex 1 reads score row 5 instead of 3.
 				int a = holeScores[(canvas.currentPlayer + (canvas.currentPlayer == 3 && canvas.playerIndex == 1 ? 2 : 0)) * 18 + h] - parTable[h];
 
@@ -946,7 +946,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		case 34:
 		case 35:
 			// Uses the hole description text for the current hole, 181 + hole.
-			items[0].copyFrom(createTextById(181 + holeFlags[canvas.currentPlayer], 0, 120 - 4));
+			items[0].copyFrom(createTextById(181 + holeIndex[canvas.currentPlayer], 0, 120 - 4));
 			items[1].setImage(getImage(11201, 1250));
 			break;
 

@@ -132,18 +132,18 @@ public class JobsTest {
         g.result();
         g.tick(1);
         assertEquals(46, g.m.screenState);
-        assertEquals(1, g.m.holeFlags[0]);
+        assertEquals(1, g.m.holeIndex[0]);
         assertEquals(2, g.m.parScores[0]);
 
         g.m.coins = 30;
-        g.m.holeFlags[0] = 8;
+        g.m.holeIndex[0] = 8;
         g.m.setScreen(28);
         g.tick(1);
         g.toAim();
         g.holeOut();
         g.result();
         assertEquals(38, g.m.screenState);
-        assertEquals(-1, g.m.holeFlags[0]);
+        assertEquals(-1, g.m.holeIndex[0]);
         assertTrue(g.m.coinTotal >= 30);
         assertEquals(g.m.coins, g.m.coinTotal);
         g.press(Game.FIRE);
@@ -162,7 +162,7 @@ public class JobsTest {
         g = new Game();
         g.newRound(4, -1);
         assertEquals(2, g.c.currentPlayer);
-        g.m.holeFlags[2] = 17;
+        g.m.holeIndex[2] = 17;
         g.m.setScreen(28);
         g.tick(1);
         g.toAim();
@@ -195,7 +195,7 @@ public class JobsTest {
         g.press(Game.FIRE);
         assertEquals(36, g.m.screenState);
         assertEquals("P1 to play", g.text(0).trim());
-        assertEquals(1, g.m.holeFlags[3]);
+        assertEquals(1, g.m.holeIndex[3]);
         g.press(Game.FIRE);
         g.press(Game.FIRE);
         g.shoot(256, 64);
@@ -210,7 +210,7 @@ public class JobsTest {
     public void twoPlayerBallInTheWaterIsSettledBeforeTheTurnPasses() {
         Game g = new Game();
         g.newRound(5, -1);
-        g.m.holeFlags[3] = 2;
+        g.m.holeIndex[3] = 2;
         g.m.setScreen(28);
         g.tick(1);
         g.toAim();
@@ -275,7 +275,7 @@ public class JobsTest {
         assertEquals(startX, g.c.ballX[0]);
 
         // Water: a stroke, then replay or drop at the edge.
-        g.m.holeFlags[0] = 2;
+        g.m.holeIndex[0] = 2;
         g.m.setScreen(28);
         g.tick(1);
         g.toAim();
@@ -337,7 +337,7 @@ public class JobsTest {
         assertEquals(26, g.m.screenState);
         g.choose(1);
         assertEquals(7, g.m.screenState);
-        assertEquals(-1, g.m.holeFlags[0]);
+        assertEquals(-1, g.m.holeIndex[0]);
     }
 
     @Test
@@ -367,7 +367,7 @@ public class JobsTest {
         assertEquals(33, g.m.screenState);
         g.choose(1);
         assertEquals(7, g.m.screenState);
-        assertEquals(-1, g.m.holeFlags[0]);
+        assertEquals(-1, g.m.holeIndex[0]);
     }
 
     @Test

@@ -108,7 +108,7 @@ public class RulesTest {
         GolfCanvas c = g.c;
         int par = 0;
         for (int h = 0; h < 18; h++) {
-            c.loadCourse(g.m.sinTable[h << 1], g.m.sinTable[(h << 1) + 1], true);
+            c.loadCourse(g.m.courseTable[h << 1], g.m.courseTable[(h << 1) + 1], true);
             int x = c.ballX[0] >> 8, y = c.ballY[0] >> 8;
             assertTrue(x > c.courseMinX && x < c.courseMaxX && y > c.courseMinY && y < c.courseMaxY);
             assertEquals(1, c.surface);
@@ -122,7 +122,7 @@ public class RulesTest {
             c.ballY[0] = c.cupY;
             c.updateSurface();
             assertEquals(8, c.surface);
-            g.m.holeFlags[0] = (byte) h;
+            g.m.holeIndex[0] = (byte) h;
             g.holeOut();
             assertEquals(c.cupY, c.ballY[0]);
             assertTrue(g.m.getText(181 + h).startsWith("Hole " + (h + 1) + ": par " + p));
@@ -134,12 +134,12 @@ public class RulesTest {
     public void clubIsChosenForTheLieAndTheAimFollowsTheDogleg() {
         Game g = new Game();
         GolfCanvas c = g.c;
-        c.loadCourse(g.m.sinTable[2], g.m.sinTable[3], true);
+        c.loadCourse(g.m.courseTable[2], g.m.courseTable[3], true);
         assertEquals(0, c.clubIndex[0]);
         assertTrue(Math.abs(c.aimAngle[0]) <= 1);
         int toCup = c.angleOf(c.cupX - c.ballX[0], c.cupY - c.ballY[0]);
         assertTrue(toCup > 3);
-        c.loadCourse(g.m.sinTable[0], g.m.sinTable[1], true);
+        c.loadCourse(g.m.courseTable[0], g.m.courseTable[1], true);
         c.ballX[0] = c.cupX;
         c.ballY[0] = c.cupY + 256 * 3;
         c.chooseShot();
