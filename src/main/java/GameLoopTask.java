@@ -537,14 +537,14 @@ public class GameLoopTask extends TimerTask
                     if ((midlet.keysPressed[2] || midlet.keysPressed[8]) && screen.clubIndex[screen.currentPlayer] != 16) {
                         int delta = (midlet.keysPressed[8] ? 1 : 0) - (midlet.keysPressed[2] ? 1 : 0);
                         // Moves in steps of 8, clamped to 0..64; club 16 does not allow it.
-                        int strength = screen.windStrength + 8 * delta;
+                        int strength = screen.backspin + 8 * delta;
                         if (strength < 0) {
                             strength = 0;
                         } else if (strength > 64) {
                             strength = 64;
                         }
-                        if (strength != screen.windStrength) {
-                            screen.windStrength = strength;
+                        if (strength != screen.backspin) {
+                            screen.backspin = strength;
                         }
                     }
     

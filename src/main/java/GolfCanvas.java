@@ -44,11 +44,11 @@ public class GolfCanvas extends FullCanvas {
     public byte[] surfaceDrag; // tabulated by surface index
     public int swingRange;
 
-    public int windStrength;
+    public int backspin;
     public int swingPower;
     public int spin;
 
-    public byte powerState;
+    public byte previewState;
     public int savedScrollY;
 
     public byte currentPlayer;
@@ -57,8 +57,8 @@ public class GolfCanvas extends FullCanvas {
 
     // player state table indexed by currentPlayer
     public short[] aimAngle = new short[5];
-    public byte[] spinDisc = new byte[10]; // speed, angle
-    public byte[] sideSpinDisc = new byte[10];
+    public byte[] wind = new byte[10]; // speed, angle
+    public byte[] greenSlope = new byte[10];
     public byte[] clubIndex = new byte[5];
     public int[] ballX = new int[6];
     public int[] ballY = new int[6];
@@ -238,12 +238,12 @@ public class GolfCanvas extends FullCanvas {
                 ballX[currentPlayer] = (courseMinX + randomBelow(courseMaxX - courseMinX)) << 8;
                 ballY[currentPlayer] = (courseMinY + randomBelow(courseMaxY - courseMinY)) << 8;
             }
-            // Each player gets two wind/spin discs stored as (speed, angle) pairs. The angle byte
-            // is later multiplied by 4, so 0..89 covers 0..356 degrees.
-            spinDisc[currentPlayer << 1] = (byte) (randomBelow(16) + 1); // +1 avoids 0 speed
-            spinDisc[(currentPlayer << 1) + 1] = (byte) (randomBelow(90));
-            sideSpinDisc[currentPlayer << 1] = (byte) (randomBelow(16) + 1);
-            sideSpinDisc[(currentPlayer << 1) + 1] = (byte) (randomBelow(90));
+            // Each player gets a wind and a green slope, each stored as a (speed, angle) pair. The
+            // angle byte is later multiplied by 4, so 0..89 covers 0..356 degrees.
+            wind[currentPlayer << 1] = (byte) (randomBelow(16) + 1); // +1 avoids 0 speed
+            wind[(currentPlayer << 1) + 1] = (byte) (randomBelow(90));
+            greenSlope[currentPlayer << 1] = (byte) (randomBelow(16) + 1);
+            greenSlope[(currentPlayer << 1) + 1] = (byte) (randomBelow(90));
         }
 
         updateSurface();
@@ -546,7 +546,7 @@ public class GolfCanvas extends FullCanvas {
 
         // Resetting to -1 lets drawScene start its scroll-preview animation anew after each
         // render.
-        powerState = -1;
+        previewState = -1;
 
     }
 
@@ -643,10 +643,10 @@ public class GolfCanvas extends FullCanvas {
             aimAngle[currentPlayer]++;
         }
 
-        if (powerState != 0) { // stop the scroll animation when a key is pressed
+        if (previewState != 0) { // stop the scroll animation when a key is pressed
             for (int i = 0; i < 12; i++) {
                 if (midlet.keysPressed[i]) {
-                    powerState = 0;
+                    previewState = 0;
                     scrollY = savedScrollY;
                 }
             }
@@ -696,25 +696,25 @@ public class GolfCanvas extends FullCanvas {
         if (viewMode == 0) {
             zoom = baseZoom;
             if (hudMoving) {
-                // powerState cycles through -1 (start), 1 (scrolling up until clamped), 2
+                // previewState cycles through -1 (start), 1 (scrolling up until clamped), 2
                 // (scrolling back down) and 0 (done). The saved scroll position is restored at the
                 // end, and any key press ends the cycle early in handleInput.
-                if (powerState == -1) {
+                if (previewState == -1) {
                     savedScrollY = scrollY;
-                    powerState = 1;
-                } else if (powerState == 1) {
+                    previewState = 1;
+                } else if (previewState == 1) {
                     int sy = scrollY - 512;
                     scrollY = sy;
                     clampScroll();
                     if (scrollY != sy) {
-                        powerState = 2;
+                        previewState = 2;
                     }
-                } else if (powerState == 2) {
+                } else if (previewState == 2) {
                     int sy = scrollY + 512;
                     scrollY = sy;
                     clampScroll();
                     if (scrollY != sy || scrollY >= savedScrollY) {
-                        powerState = 0;
+                        previewState = 0;
                         scrollY = savedScrollY;
                     }
                 }
@@ -746,7 +746,7 @@ public class GolfCanvas extends FullCanvas {
             graphics.setColor(0);
             graphics.drawRect(31, 31, 65, 65);
 
-            powerState = 0;
+            previewState = 0;
         }
 
         int screenX = (ballX[currentPlayer] * zoom >> 16) - originX;
@@ -828,9 +828,9 @@ public class GolfCanvas extends FullCanvas {
                 graphics.setClip(113, 2, 13, 13);
                 // The angle byte is multiplied by 4 to give degrees. The chevrons scroll along
                 // that direction with a phase of frame*speed, wrapped to 0..127.
-                int dirX = cosDeg((spinDisc[(currentPlayer << 1) + 1] << 2) + 45) * 3 >> 9;
-                int dirY = sinDeg((spinDisc[(currentPlayer << 1) + 1] << 2) + 45) * 3 >> 9;
-                int phase = frame * spinDisc[currentPlayer << 1] & 0x7f;
+                int dirX = cosDeg((wind[(currentPlayer << 1) + 1] << 2) + 45) * 3 >> 9;
+                int dirY = sinDeg((wind[(currentPlayer << 1) + 1] << 2) + 45) * 3 >> 9;
+                int phase = frame * wind[currentPlayer << 1] & 0x7f;
                 int startX = 119 - ((dirX - dirY) * phase >> 6);
                 int startY = 8 - ((dirY + dirX) * phase >> 6);
                 for (int i = -1; i < 3; i++) {
@@ -841,9 +841,9 @@ public class GolfCanvas extends FullCanvas {
             if (viewMode == 1 || surface == 8) {
                 graphics.setColor(0xaeff21);
                 graphics.setClip(2, 2, 13, 13);
-                int dirX = cosDeg((sideSpinDisc[(currentPlayer << 1) + 1] << 2) + 45) * 3 >> 9;
-                int dirY = sinDeg((sideSpinDisc[(currentPlayer << 1) + 1] << 2) + 45) * 3 >> 9;
-                int phase = frame * sideSpinDisc[currentPlayer << 1] & 0x7f;
+                int dirX = cosDeg((greenSlope[(currentPlayer << 1) + 1] << 2) + 45) * 3 >> 9;
+                int dirY = sinDeg((greenSlope[(currentPlayer << 1) + 1] << 2) + 45) * 3 >> 9;
+                int phase = frame * greenSlope[currentPlayer << 1] & 0x7f;
                 int startX = 8 - ((dirX - dirY) * phase >> 6);
                 int startY = 8 - ((dirY + dirX) * phase >> 6);
                 for (int i = -1; i < 3; i++) {
@@ -1033,13 +1033,13 @@ public class GolfCanvas extends FullCanvas {
     }
 
     public final boolean stepBall() {
-        boolean stopped = false;
+        boolean landed = false;
         boolean rolling = false;
         int steps = (isqrt(totalMoves) >> 2) + 2;
         int move = 0;
         while (move < steps && movesLeft > 0) {
-            // Progress up to (100 - clubDamping)% of totalMoves is counted as rolling; the
-            // variable names mean the opposite of that.
+            // The ball is in the air for the first clubDamping% of totalMoves and rolls after
+            // that.
             if ((100 - clubDamping[savedClub]) * totalMoves > 100 * movesLeft) {
                 rolling = true;
             } else {
@@ -1066,13 +1066,13 @@ public class GolfCanvas extends FullCanvas {
             ballX[currentPlayer] += velX * stepSize >> 10;
             ballY[currentPlayer] += velY * stepSize >> 10;
 
-            if (windStrength != 0 && rolling) {
+            if (backspin != 0 && rolling) {
                 int drag = surface >= 0 ? surfaceDrag[surface] : 0;
-                int windFactor = (drag * windStrength * 3) >> 9;
+                int backspinFactor = (drag * backspin * 3) >> 9;
 
                 int damping = clubMinDamping[savedClub] + ((clubMaxDamping[savedClub] - clubMinDamping[savedClub]) * ((currentPlayer == 1) ? 256 : ((clubLevels[0] - 1) * 86 + ((clubLevels[1] - clubLevels[0]) * 86 * savedClub / 16))) >> 8);
 
-                damping = windFactor * damping >> 8;
+                damping = backspinFactor * damping >> 8;
 
                 ballX[currentPlayer] -= velX * stepSize * damping >> 12;
                 ballY[currentPlayer] -= velY * stepSize * damping >> 12;
@@ -1083,13 +1083,13 @@ public class GolfCanvas extends FullCanvas {
             // The same threshold sets ballHeight. Before it, the height follows the arc; after it,
             // the height is 0.
             if ((100 - clubDamping[savedClub]) * totalMoves >= 100 * movesLeft) {
-                stopped = true;
+                landed = true;
                 ballHeight = 0;
             } else {
                 int progress = (((totalMoves - movesLeft) * 25600 / (clubDamping[savedClub] * totalMoves)));
                 int angle = progress * isqrt(progress << 8) * 180 >> 16;
                 ballHeight = ((angle > 90) ? sinDeg(angle) : (13 * progress >> 1)) * clubLoft[savedClub] * swingPower / 5 >> 11;
-                stopped = false;
+                landed = false;
             }
 
             updateSurface();
@@ -1097,7 +1097,7 @@ public class GolfCanvas extends FullCanvas {
             if (surface == -2) {
                 movesLeft = 0;
             } else {
-                if (stopped) {
+                if (landed) {
                     if (surface == 3 || surface == 2) {
                         movesLeft = 0;
                     } else if (surface == 4) {
@@ -1126,15 +1126,15 @@ public class GolfCanvas extends FullCanvas {
                             }
                         } else {
                             if (surface == 8) {
-                                velX += sideSpinDisc[currentPlayer << 1] * sinDeg(sideSpinDisc[(currentPlayer << 1) + 1] << 2) >> 3;
-                                velY -= sideSpinDisc[currentPlayer << 1] * cosDeg(sideSpinDisc[(currentPlayer << 1) + 1] << 2) >> 3;
+                                velX += greenSlope[currentPlayer << 1] * sinDeg(greenSlope[(currentPlayer << 1) + 1] << 2) >> 3;
+                                velY -= greenSlope[currentPlayer << 1] * cosDeg(greenSlope[(currentPlayer << 1) + 1] << 2) >> 3;
                             }
                         }
                     }
                 } else {
                     int offset = (isqrt(ballHeight) << 4) + 32;
-                    velX += spinDisc[currentPlayer << 1] * ((sinDeg(spinDisc[(currentPlayer << 1) + 1] << 2) * offset) >> 8) * stepSize >> 8;
-                    velY -= spinDisc[currentPlayer << 1] * ((cosDeg(spinDisc[(currentPlayer << 1) + 1] << 2) * offset) >> 8) * stepSize >> 8;
+                    velX += wind[currentPlayer << 1] * ((sinDeg(wind[(currentPlayer << 1) + 1] << 2) * offset) >> 8) * stepSize >> 8;
+                    velY -= wind[currentPlayer << 1] * ((cosDeg(wind[(currentPlayer << 1) + 1] << 2) * offset) >> 8) * stepSize >> 8;
 
                     if (spin != 64) {
                         int curve = (64 - spin) * (clubMinRoll[savedClub] + ((clubMaxRoll[savedClub] - clubMinRoll[savedClub]) * ((currentPlayer == 1) ? 256 : ((clubLevels[0] - 1) * 86 + ((clubLevels[1] - clubLevels[0]) * 86 * savedClub / 16))) >> 8));

@@ -198,8 +198,8 @@ public class JavaGolfMIDlet extends MIDlet {
 				bytestream.read(holeIndex);
 				bytestream.read(canvas.clubLevels);
 				bytestream.read(canvas.clubIndex);
-				bytestream.read(canvas.spinDisc);
-				bytestream.read(canvas.sideSpinDisc);
+				bytestream.read(canvas.wind);
+				bytestream.read(canvas.greenSlope);
 				for (i = 0; i < 18 * 6; i++)
 					holeScores[i] = (short) ((bytestream.read() & 255) + ((bytestream.read() & 255) << 8));
 				for (i = 0; i < 18; i++)
@@ -295,8 +295,8 @@ public class JavaGolfMIDlet extends MIDlet {
 			bytestream.write(holeIndex);
 			bytestream.write(canvas.clubLevels);
 			bytestream.write(canvas.clubIndex);
-			bytestream.write(canvas.spinDisc);
-			bytestream.write(canvas.sideSpinDisc);
+			bytestream.write(canvas.wind);
+			bytestream.write(canvas.greenSlope);
 			for (int j = 0; j < 18 * 6; j++) {
 				bytestream.write(holeScores[j]);
 				bytestream.write(holeScores[j] >> 8);
@@ -611,7 +611,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			if (canvas.ballX[canvas.currentPlayer] == canvas.teeX && canvas.ballY[canvas.currentPlayer] == canvas.teeY)
 				canvas.swingRange += 8;
 
-			canvas.windStrength = 0;
+			canvas.backspin = 0;
 
 			gameTask.animPhase = 0;
 			int lineX = -1023;
@@ -1256,7 +1256,7 @@ public class JavaGolfMIDlet extends MIDlet {
 				g.setClip(0, 0, 128, 128);
 			if (gameTask.animPhase == 0 && canvas.clubIndex[canvas.currentPlayer] != 16) {
 				clubpanelX = clubpanelX + 30;
-				clubpanelY = clubpanelY + 51 + (canvas.windStrength * 3 >> 4);
+				clubpanelY = clubpanelY + 51 + (canvas.backspin * 3 >> 4);
 				g.setColor(0x999999);
 				g.drawLine(clubpanelX - 4, clubpanelY, clubpanelX + 4, clubpanelY);
 				g.drawLine(clubpanelX, clubpanelY - 4, clubpanelX, clubpanelY + 4);
