@@ -126,7 +126,7 @@ public class GameLoopTask extends TimerTask
     
     public final void showPlayerInfo() {
         midlet.items[9].setImage(midlet.getImage(2197, 1797));
-        Panel image;
+        Panel panel;
         
         if (midlet.holeIndex[screen.currentPlayer] != -1) {
             if (screen.currentPlayer == 0) {
@@ -135,22 +135,22 @@ public class GameLoopTask extends TimerTask
                     midlet.replacePlaceholder(midlet.getText(58), String.valueOf(midlet.holeScores[midlet.holeIndex[screen.currentPlayer]] + 1)),
                     midlet.getText(112) + String.valueOf(midlet.coins)
                 };
-                image = midlet.createMultiText(lines, new int[2], 0);
-                midlet.items[9].copyFrom(image);
+                panel = midlet.createMultiText(lines, new int[2], 0);
+                midlet.items[9].copyFrom(panel);
             } else if (screen.currentPlayer == 1) {
-                image = midlet.createText(
+                panel = midlet.createText(
                     midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeIndex[screen.currentPlayer] + 1)) + " - " +
                     midlet.replacePlaceholder(midlet.getText(58), String.valueOf(midlet.holeScores[18 + midlet.holeIndex[screen.currentPlayer]] + 1)),
                     0, 120);
-                midlet.items[9].copyFrom(image);
+                midlet.items[9].copyFrom(panel);
             } else {
                 String[] lines2 = {
                     midlet.replacePlaceholder(midlet.getText(57), String.valueOf(midlet.holeIndex[screen.currentPlayer] + 1)),
                     "P1: " + midlet.formatPar(midlet.sumStrokeDiff(screen.currentPlayer, screen.currentPlayer)),
                     (screen.currentPlayer == 2 ? "TW: " : "P2: ") + midlet.formatPar(midlet.sumStrokeDiff(screen.currentPlayer, screen.currentPlayer + 2))
                 };
-                image = midlet.createMultiText(lines2, new int[3], 0);
-                midlet.items[9].copyFrom(image);
+                panel = midlet.createMultiText(lines2, new int[3], 0);
+                midlet.items[9].copyFrom(panel);
             }
         }
     }
@@ -734,16 +734,16 @@ public class GameLoopTask extends TimerTask
                         int diff = midlet.holeScores[0 * 18 + currentHole] - midlet.parTable[currentHole];
                         
                         if (midlet.holeScores[0 * 18 + currentHole] == 1) {
-                            midlet.pressedFlags[20] = true;
+                            midlet.bonusEvents[20] = true;
                         } else if (diff == -3) {
-                            midlet.pressedFlags[18] = true;
+                            midlet.bonusEvents[18] = true;
                         } else if (diff == -2) {
-                            midlet.pressedFlags[16] = true;
+                            midlet.bonusEvents[16] = true;
                             if (currentHole > 0 && (midlet.holeScores[currentHole - 1] - midlet.parTable[currentHole - 1] == -2)) {
-                                midlet.pressedFlags[14] = true;
+                                midlet.bonusEvents[14] = true;
                             }
                         } else if (diff == -1) {
-                            midlet.pressedFlags[12] = true;
+                            midlet.bonusEvents[12] = true;
                             if (currentHole != 0) {
                                 int birdiesInARow = 1;
                                 // Counts the run of birdies before this hole; setting i to -1
@@ -756,17 +756,17 @@ public class GameLoopTask extends TimerTask
                                     }
                                 }
                                 if (birdiesInARow == 6) {
-                                    midlet.pressedFlags[15] = true;
+                                    midlet.bonusEvents[15] = true;
                                 } else if (birdiesInARow == 12) {
-                                    midlet.pressedFlags[17] = true;
+                                    midlet.bonusEvents[17] = true;
                                 } else if (birdiesInARow == 18) {
-                                    midlet.pressedFlags[19] = true;
+                                    midlet.bonusEvents[19] = true;
                                 }
                             }
                         } else if (diff == 0) {
-                            midlet.pressedFlags[10] = true;
+                            midlet.bonusEvents[10] = true;
                         } else if (diff > 5 - ((screen.clubLevels[0] + screen.clubLevels[1] + screen.clubLevels[2] + screen.clubLevels[3]) >> 2)) {
-                            midlet.pressedFlags[0] = true;
+                            midlet.bonusEvents[0] = true;
                         }
     
                         int distOfFirstShot = midlet.distanceOf(screen.shotStartX - screen.cupX, screen.shotStartY - screen.cupY);
@@ -774,39 +774,39 @@ public class GameLoopTask extends TimerTask
                             // Thresholds are fixed-point distances from distanceOf; club 16 uses
                             // the shorter one.
                             if (distOfFirstShot > 5120) {
-                                midlet.pressedFlags[11] = true;
+                                midlet.bonusEvents[11] = true;
                             }
-                        } else if (!midlet.pressedFlags[20]) {
+                        } else if (!midlet.bonusEvents[20]) {
                             if (distOfFirstShot > 15360) {
-                                midlet.pressedFlags[13] = true;
+                                midlet.bonusEvents[13] = true;
                             } else {
-                                midlet.pressedFlags[8] = true;
+                                midlet.bonusEvents[8] = true;
                             }
                         }
                     } else if (screen.surface == -2) {
-                        midlet.pressedFlags[1] = true;
+                        midlet.bonusEvents[1] = true;
                     } else if (screen.surface == 3) {
-                        midlet.pressedFlags[4] = true;
+                        midlet.bonusEvents[4] = true;
                     } else if (screen.surface == 2) {
-                        midlet.pressedFlags[5] = true;
+                        midlet.bonusEvents[5] = true;
                     } else if (screen.surface == 8) {
                         if (midlet.holeScores[0 * 18 + currentHole] == midlet.parTable[currentHole] - 2) {
-                            midlet.pressedFlags[6] = true;
+                            midlet.bonusEvents[6] = true;
                         }
                         if (screen.savedSurface != 8 && midlet.distanceOf(screen.ballX[0] - screen.cupX, screen.ballY[0] - screen.cupY) < 171) {
-                            midlet.pressedFlags[7] = true;
+                            midlet.bonusEvents[7] = true;
                         }
                     }
     
                     if (midlet.holeScores[0 * 18 + currentHole] == 1) {
                         if (screen.surface != 8 && screen.surface != 1) {
                             if (screen.swingPower >= 256 && screen.spin == 0) {
-                                midlet.pressedFlags[3] = true;
+                                midlet.bonusEvents[3] = true;
                             } else if (screen.swingPower >= 256 && screen.spin == 128) {
-                                midlet.pressedFlags[2] = true;
+                                midlet.bonusEvents[2] = true;
                             }
                         } else if (screen.swingPower > 256 && screen.spin == 64) {
-                            midlet.pressedFlags[9] = true;
+                            midlet.bonusEvents[9] = true;
                         }
                     }
                 }
@@ -923,8 +923,8 @@ public class GameLoopTask extends TimerTask
     
                         if (screen.currentPlayer == 2) {
                             int scoreDiff = midlet.sumStrokeDiff(2, 4) - midlet.sumStrokeDiff(2, 2);
-                            if (scoreDiff > 0) midlet.bestStreak++;
-                            else if (scoreDiff < 0) midlet.bestRound++;
+                            if (scoreDiff > 0) midlet.matchesWon++;
+                            else if (scoreDiff < 0) midlet.matchesLost++;
                         } else if (screen.currentPlayer == 0 && midlet.coins > 0) {
                             midlet.coinTotal += midlet.coins;
                         }
@@ -1293,14 +1293,14 @@ public class GameLoopTask extends TimerTask
                         }
 
                         for (int cellIndex = 0; cellIndex < 5; cellIndex++) {
-                            int lefty = charOffsetWidth;
+                            int digitX = charOffsetWidth;
                             // The right-aligned start moves right for two- and three-digit values;
                             // for 42 the ones digit starts at charOffsetWidth + 2 and the tens
                             // digit 5 pixels left of it.
                             if (cells[cellIndex] > 99) {
-                                lefty += 5;
+                                digitX += 5;
                             } else if (cells[cellIndex] > 9) {
-                                lefty += 2;
+                                digitX += 2;
                             }
 
                             // Draw the cell box
@@ -1339,42 +1339,42 @@ public class GameLoopTask extends TimerTask
                             // larger value gets two bars.
                             if (cells[cellIndex] > nDigits) {
                                 // Value too large to show: draw two bars instead
-                                g.setClip(lefty, 4 + 12 * cellIndex, 1, 4);
+                                g.setClip(digitX, 4 + 12 * cellIndex, 1, 4);
                                 glyphOffsetX = -40;
                                 glyphOffsetY = (cellIndex == 2 || cellIndex == 3) ? 5 : 0;
-                                g.drawImage(midlet.ballImage, lefty + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
-                                g.setClip(lefty + 3, 4 + 12 * cellIndex, 1, 4);
-                                g.drawImage(midlet.ballImage, lefty + 3 + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(midlet.ballImage, digitX + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
+                                g.setClip(digitX + 3, 4 + 12 * cellIndex, 1, 4);
+                                g.drawImage(midlet.ballImage, digitX + 3 + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
                             } else {
                                 // The hole number cell is drawn as digits only when it is not
                                 // negative; -9 and -18 pick the front-nine and back-nine labels.
                                 if (cellIndex != 0 || cells[cellIndex] >= 0) {
                                     // Draw the digits from right to left
                                     for (value = cells[cellIndex]; value > 0; value /= 10) {
-                                        g.setClip(lefty, 4 + 12 * cellIndex, 4, 5);
+                                        g.setClip(digitX, 4 + 12 * cellIndex, 4, 5);
                                         glyphOffsetY = (cellIndex == 2 || cellIndex == 3) ? 5 : 0;
-                                        g.drawImage(midlet.ballImage, lefty - value % 10 * 4, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
-                                        lefty -= 5;
+                                        g.drawImage(midlet.ballImage, digitX - value % 10 * 4, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        digitX -= 5;
                                     }
                                 } else if (cells[cellIndex] == -9) {
                                     // Label of the front nine subtotal
-                                    g.setClip(lefty - 4, 3, 7, 7);
+                                    g.setClip(digitX - 4, 3, 7, 7);
                                     glyphOffsetX = -49;
                                     glyphY = -43;
-                                    g.drawImage(midlet.ballImage, lefty - 4 + glyphOffsetX, glyphY, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(midlet.ballImage, digitX - 4 + glyphOffsetX, glyphY, Graphics.LEFT | Graphics.TOP);
                                     glyphX = -36;
-                                    g.setClip(lefty + 3, 4, 4, 5);
-                                    glyphX += lefty + 3;
+                                    g.setClip(digitX + 3, 4, 4, 5);
+                                    glyphX += digitX + 3;
                                     g.drawImage(midlet.ballImage, glyphX, 4, Graphics.LEFT | Graphics.TOP);
                                 } else {
                                     // Label of the back nine subtotal
-                                    g.setClip(lefty + 1, 3, 7, 7);
+                                    g.setClip(digitX + 1, 3, 7, 7);
                                     glyphX = -49;
                                     glyphY = -43;
-                                    g.drawImage(midlet.ballImage, lefty + 1 + glyphX, glyphY, Graphics.LEFT | Graphics.TOP);
-                                    g.setClip(lefty - 4, 4, 4, 5);
+                                    g.drawImage(midlet.ballImage, digitX + 1 + glyphX, glyphY, Graphics.LEFT | Graphics.TOP);
+                                    g.setClip(digitX - 4, 4, 4, 5);
                                     glyphX = -36;
-                                    glyphX += lefty - 4;
+                                    glyphX += digitX - 4;
                                     g.drawImage(midlet.ballImage, glyphX, 4, Graphics.LEFT | Graphics.TOP);
                                 }
                             }

@@ -63,7 +63,7 @@ public class GolfCanvas extends FullCanvas {
     public int[] ballX = new int[6];
     public int[] ballY = new int[6];
 
-    public boolean flipped;
+    public boolean overview;
 
     // communicated between startShot() and stepBall()
     public int savedSurface;
@@ -260,15 +260,15 @@ public class GolfCanvas extends FullCanvas {
         }
     }
 
-    public final void renderView(boolean flag) {
+    public final void renderView(boolean overview) {
         Graphics graphics;
         int zoom;
         int offsetX;
         int offsetY;
-        flipped = flag;
+        this.overview = overview;
         // Mode 0 renders the full-course overview, 64x176. Mode 1 renders the 64x64 close-up
         // around cameraX/cameraY.
-        int mode = flipped ? 0 : 1;
+        int mode = overview ? 0 : 1;
         // 6291456/baseZoom is 24 pixels in 8.8 units, so the view is scrolled to put the ball
         // about 24 pixels below the top before clamping.
         scrollY = ballY[currentPlayer] - 6291456 / baseZoom;
@@ -623,7 +623,7 @@ public class GolfCanvas extends FullCanvas {
         }
         // The view image is rendered again only when the required mode differs from the one last
         // rendered. The current panel state is saved around setScreen(29) and restored afterwards.
-        if (flipped != (this.viewMode != 1)) {
+        if (overview != (this.viewMode != 1)) {
             byte savedState = midlet.screenState;
             Panel panel = new Panel(midlet, 0, 0);
             panel.copyFrom(midlet.items[0]);
@@ -631,7 +631,7 @@ public class GolfCanvas extends FullCanvas {
             midlet.items[0].copyFrom(panel);
             panel = null;
             midlet.screenState = savedState;
-            renderView(!flipped);
+            renderView(!overview);
         }
     }
 
@@ -1107,9 +1107,9 @@ public class GolfCanvas extends FullCanvas {
                     } else {
                         // Dividing by 16 turns an 8.8 distance into 1/16-unit steps. The capture
                         // radius squared is 64 plus 16 per clubLevels[1] level.
-                        int i = cupX - ballX[currentPlayer] >> 4;
-                        int j = cupY - ballY[currentPlayer] >> 4;
-                        if (i * i + j * j < 64 + (clubLevels[1] << 4)) { // fall in
+                        int dx = cupX - ballX[currentPlayer] >> 4;
+                        int dy = cupY - ballY[currentPlayer] >> 4;
+                        if (dx * dx + dy * dy < 64 + (clubLevels[1] << 4)) { // fall in
                             // A slow or nearly spent ball drops onto cupX/cupY. Otherwise it is
                             // deflected by a small random rotation.
                             if (randomBelow(totalMoves) < 4 || movesLeft < 4 + randomBelow(4 + 1)) {

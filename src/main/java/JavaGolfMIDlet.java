@@ -53,7 +53,7 @@ public class JavaGolfMIDlet extends MIDlet {
 	/** Par values of the holes */
 	public byte parTable[];
 
-	public boolean pressedFlags[] = new boolean[21];
+	public boolean bonusEvents[] = new boolean[21];
 
 	public boolean dirty;
 	public Image upArrow, downArrow;
@@ -79,8 +79,8 @@ public class JavaGolfMIDlet extends MIDlet {
 
 	public short parScores[] = new short[18];
 
-	public int bestRound, bestStreak, bestStrokes;
-	public int bonusCount, maxDistance, bestDistance;
+	public int matchesLost, matchesWon, bestStrokes;
+	public int holesInOne, longestShot, longestPutt;
 
 	/** 1) Loads bundled resource (strings, etc.) 2) app initialization */
 	public JavaGolfMIDlet() {
@@ -187,13 +187,13 @@ public class JavaGolfMIDlet extends MIDlet {
 
 				// Read coins
 				coins = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8);
-				bestRound = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8);
-				bestStreak = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8);
+				matchesLost = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8);
+				matchesWon = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8);
 				bestStrokes = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8);
-				bonusCount = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8);
-				bestDistance = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8) + ((bytestream.read() & 255) << 16);
+				holesInOne = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8);
+				longestPutt = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8) + ((bytestream.read() & 255) << 16);
 				coinTotal = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8) + ((bytestream.read() & 255) << 16);
-				maxDistance = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8) + ((bytestream.read() & 255) << 16) + ((bytestream.read() & 255) << 24);
+				longestShot = (bytestream.read() & 255) + ((bytestream.read() & 255) << 8) + ((bytestream.read() & 255) << 16) + ((bytestream.read() & 255) << 24);
 				bytestream.read(courseFlags);
 				bytestream.read(holeIndex);
 				bytestream.read(canvas.clubLevels);
@@ -245,11 +245,11 @@ public class JavaGolfMIDlet extends MIDlet {
 		// A value of -1 marks a hole with no recorded score.
 		for (int i = 0; i < 3 * 6; i++)
 			parScores[i] = -1;
-		bestRound = 0;
-		bestStreak = 0;
-		bonusCount = 0;
-		maxDistance = 0;
-		bestDistance = 0;
+		matchesLost = 0;
+		matchesWon = 0;
+		holesInOne = 0;
+		longestShot = 0;
+		longestPutt = 0;
 		// Starts high so that the first real result replaces it.
 		bestStrokes = 999;
 	}
@@ -273,24 +273,24 @@ public class JavaGolfMIDlet extends MIDlet {
 			bytestream.write(canvas.playerIndex);
 			bytestream.write(coins);
 			bytestream.write(coins >> 8);
-			bytestream.write(bestRound);
-			bytestream.write(bestRound >> 8);
-			bytestream.write(bestStreak);
-			bytestream.write(bestStreak >> 8);
+			bytestream.write(matchesLost);
+			bytestream.write(matchesLost >> 8);
+			bytestream.write(matchesWon);
+			bytestream.write(matchesWon >> 8);
 			bytestream.write(bestStrokes);
 			bytestream.write(bestStrokes >> 8);
-			bytestream.write(bonusCount);
-			bytestream.write(bonusCount >> 8);
-			bytestream.write(bestDistance);
-			bytestream.write(bestDistance >> 8);
-			bytestream.write(bestDistance >> 16);
+			bytestream.write(holesInOne);
+			bytestream.write(holesInOne >> 8);
+			bytestream.write(longestPutt);
+			bytestream.write(longestPutt >> 8);
+			bytestream.write(longestPutt >> 16);
 			bytestream.write(coinTotal);
 			bytestream.write(coinTotal >> 8);
 			bytestream.write(coinTotal >> 16);
-			bytestream.write(maxDistance);
-			bytestream.write(maxDistance >> 8);
-			bytestream.write(maxDistance >> 16);
-			bytestream.write(maxDistance >> 24);
+			bytestream.write(longestShot);
+			bytestream.write(longestShot >> 8);
+			bytestream.write(longestShot >> 16);
+			bytestream.write(longestShot >> 24);
 			bytestream.write(courseFlags);
 			bytestream.write(holeIndex);
 			bytestream.write(canvas.clubLevels);
@@ -716,14 +716,14 @@ public class JavaGolfMIDlet extends MIDlet {
 			break;
 
 		case 24:
-			byte[] v = readBytes(12728, 21);
+			byte[] bonusCoins = readBytes(12728, 21);
 
 			for (i = 0; i < 21; i++) {
-				if (pressedFlags[i]) {
-					pressedFlags[i] = false;
+				if (bonusEvents[i]) {
+					bonusEvents[i] = false;
 					// Applies the bonus for the first pending event only; the method returns and
 					// leaves any other pending flags for a later call. Coins never go below zero.
-					coins = coins + v[i];
+					coins = coins + bonusCoins[i];
 					if (coins < 0) {
 						coins = 0;
 					}
@@ -731,15 +731,15 @@ public class JavaGolfMIDlet extends MIDlet {
 					s = new String[3];
 					s[0] = getText(61 + i);
 					s[1] = getText(82);
-					s[2] = (v[i] > 0 ? "+" : "") + (v[i]);
+					s[2] = (bonusCoins[i] > 0 ? "+" : "") + bonusCoins[i];
 
 					int[] st = new int[3];
 
 					// The style marks larger values: 2 below -15 or above 40, and 1 below -8 or
 					// above 12.
-					if (v[i] < -15 || v[i] > 40) {
+					if (bonusCoins[i] < -15 || bonusCoins[i] > 40) {
 						st[2] = 2;
-					} else if (v[i] < -8 || v[i] > 12) {
+					} else if (bonusCoins[i] < -8 || bonusCoins[i] > 12) {
 						st[2] = 1;
 					}
 
@@ -753,20 +753,20 @@ public class JavaGolfMIDlet extends MIDlet {
 			if (canvas.ballX[canvas.currentPlayer] == canvas.cupX && canvas.ballY[canvas.currentPlayer] == canvas.cupY) {
 				int h = holeIndex[canvas.currentPlayer];
 				// Player 3 with playerIndex 1 reads score row 5 instead of 3.
-				int a = holeScores[(canvas.currentPlayer + (canvas.currentPlayer == 3 && canvas.playerIndex == 1 ? 2 : 0)) * 18 + h] - parTable[h];
+				int overPar = holeScores[(canvas.currentPlayer + (canvas.currentPlayer == 3 && canvas.playerIndex == 1 ? 2 : 0)) * 18 + h] - parTable[h];
 
 				s = new String[canvas.currentPlayer == 2 ? 4 : 2];
 				st = new int[s.length];
 
 				s[0] = getText(85);
-				s[1] = formatPar(a);
+				s[1] = formatPar(overPar);
 
-				if (a != 0) {
+				if (overPar != 0) {
 					if (holeScores[(canvas.currentPlayer + (canvas.currentPlayer == 3 && canvas.playerIndex == 1 ? 2 : 0)) * 18 + h] == 1) {
 						// Hole in one
 						s[1] = getText(97);
 						if (canvas.currentPlayer == 0 || canvas.currentPlayer == 2)
-							bonusCount++;
+							holesInOne++;
 					}
 					st[1] = 1;
 				}
@@ -791,8 +791,8 @@ public class JavaGolfMIDlet extends MIDlet {
 					// Converts the internal distance to meters by multiplying by 2/5.
 					int meters = (distanceOf(canvas.ballX[canvas.currentPlayer] - canvas.shotStartX, canvas.ballY[canvas.currentPlayer] - canvas.shotStartY)<<1)/5;
 
-					if (meters > bestDistance) {
-						bestDistance = meters;
+					if (meters > longestPutt) {
+						longestPutt = meters;
 					}
 				}
 			} else {
@@ -801,8 +801,8 @@ public class JavaGolfMIDlet extends MIDlet {
 				if (canvas.currentPlayer == 0 || canvas.currentPlayer == 2) {
 					int meters = (distanceOf(canvas.ballX[canvas.currentPlayer] - canvas.shotStartX, canvas.ballY[canvas.currentPlayer] - canvas.shotStartY)<<1)/5;
 					
-					if (meters > maxDistance) {
-						maxDistance = meters;
+					if (meters > longestShot) {
+						longestShot = meters;
 					}
 				}
 				if (canvas.surface == -2)
@@ -866,11 +866,11 @@ public class JavaGolfMIDlet extends MIDlet {
 			itemCount = 1;
 			s = new String[6];
 			s[0] = replacePlaceholder(getText(104), String.valueOf(bestStrokes));
-			s[1] = replacePlaceholder(getText(105), formatDistance(maxDistance, 0, false));
-			s[2] = replacePlaceholder(getText(106), formatDistance(bestDistance, 0, true));
-			s[3] = replacePlaceholder(getText(107), String.valueOf(bonusCount));
+			s[1] = replacePlaceholder(getText(105), formatDistance(longestShot, 0, false));
+			s[2] = replacePlaceholder(getText(106), formatDistance(longestPutt, 0, true));
+			s[3] = replacePlaceholder(getText(107), String.valueOf(holesInOne));
 			s[4] = getText(108);
-			s[5] = replacePlaceholder(getText(109), String.valueOf(bestRound)) + ", " + replacePlaceholder(getText(110), String.valueOf(bestStreak));
+			s[5] = replacePlaceholder(getText(109), String.valueOf(matchesLost)) + ", " + replacePlaceholder(getText(110), String.valueOf(matchesWon));
 			items[9].copyFrom(createMultiText(s, new int[6], 0x00));
 			items[9].lineSpacing = 3;
 			setMenuLayout(items[9].getTextHeight(), true, 0);
@@ -1224,21 +1224,21 @@ public class JavaGolfMIDlet extends MIDlet {
 			break;
 
 		case 16: {
-			int for_timers = 0;
-			int for_timers2 = 0;
-			int width1 = 128;
-			int height1 = 128;
+			int clipX = 0;
+			int clipY = 0;
+			int clipWidth = 128;
+			int clipHeight = 128;
 
 			// Zoom-in of the club panel
 			if (++selectedIndex <= 8) {
-				for_timers = 128 * (8 - selectedIndex) >> 4;
-				for_timers2 = 128 * (8 - selectedIndex) >> 4;
-				width1 = 128 * selectedIndex >> 3;
-				height1 = 128 * selectedIndex >> 3;
+				clipX = 128 * (8 - selectedIndex) >> 4;
+				clipY = 128 * (8 - selectedIndex) >> 4;
+				clipWidth = 128 * selectedIndex >> 3;
+				clipHeight = 128 * selectedIndex >> 3;
 			}
 
 			if (selectedIndex <= 8) {
-				g.setClip(for_timers, for_timers2, width1, height1);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 				g.setColor(0xEEEEEE);
 				g.fillRect(0, 0, 128, 128);
 			}
@@ -1288,11 +1288,11 @@ public class JavaGolfMIDlet extends MIDlet {
 			g.drawRect((128 >> 1) + 64 - 16, baseY - 10, 15, 18);
 			g.clipRect((128 >> 1) + 64 - 14, baseY - 8, 12, 15);
 			g.drawImage(ballImage, (128 >> 1) + 64 - 14 - (41 + ((ballAnimFrame % 22) / 11) * 12), baseY - 8 - 15 * (ballAnimFrame / 22), Graphics.LEFT|Graphics.TOP);
-			g.setClip(for_timers, for_timers2, width1, height1);	
+			g.setClip(clipX, clipY, clipWidth, clipHeight);	
 			g.clipRect((128 >> 1) - 8, baseY, 5, 7);
 			int clubType = canvas.clubIndex[canvas.currentPlayer] == 16 ? 10 : (canvas.clubIndex[canvas.currentPlayer] < 5 ? 0 : (5));
 			g.drawImage(ballImage, ((128 >> 1) - 8)  - clubType, baseY - 12, Graphics.LEFT | Graphics.TOP);
-			g.setClip(for_timers, for_timers2, width1, height1);	
+			g.setClip(clipX, clipY, clipWidth, clipHeight);	
 			int meters = canvas.clubRange(canvas.clubIndex[canvas.currentPlayer]);
 
 			if ((flags & 1) != 0) meters = ((meters * 2925) >> 5) / 100;
@@ -1301,7 +1301,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			g.clipRect((128 >> 1) - 64, baseY, 5, 7);
 			g.drawImage(ballImage, ((128 >> 1) - 64) - 15, baseY - 12, Graphics.LEFT|Graphics.TOP);
 
-			g.setClip(for_timers, for_timers2, width1, height1);				
+			g.setClip(clipX, clipY, clipWidth, clipHeight);				
 			meters = distanceOf(canvas.cupX - canvas.ballX[canvas.currentPlayer], canvas.cupY - canvas.ballY[canvas.currentPlayer]);
 			if ((flags & 1) != 0)
 				meters = ((meters * 2925) >> 5) / 100;		
@@ -1309,7 +1309,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
 			if (selectedIndex < 8) {
 				g.setColor(0);
-				g.drawRect(for_timers, for_timers2, width1-1, height1-1);			
+				g.drawRect(clipX, clipY, clipWidth-1, clipHeight-1);			
 			}			
 			break;
 		}
@@ -1330,10 +1330,10 @@ public class JavaGolfMIDlet extends MIDlet {
 				drawItem(g, items[3], 0);
 				break;
 			}
-			int tmp = items[3].getTextHeight();
-			int tmp1 = items[4].getTextHeight();
-			items[3].draw(g, (128 - 120) >> 1, (128 - tmp - 1 - tmp1) >> 1, Graphics.LEFT|Graphics.TOP);
-			items[4].draw(g, (128 - 120) >> 1, ((128 - tmp - 1 - tmp1) >> 1) + tmp + 1, Graphics.LEFT|Graphics.TOP);
+			int height3 = items[3].getTextHeight();
+			int height4 = items[4].getTextHeight();
+			items[3].draw(g, (128 - 120) >> 1, (128 - height3 - 1 - height4) >> 1, Graphics.LEFT|Graphics.TOP);
+			items[4].draw(g, (128 - 120) >> 1, ((128 - height3 - 1 - height4) >> 1) + height3 + 1, Graphics.LEFT|Graphics.TOP);
 			break;
 		}
 

@@ -173,7 +173,7 @@ public class JobsTest {
         g.press(Game.FIRE);
         assertEquals(39, g.m.screenState);
         boolean won = opponent > 1;
-        assertEquals(won ? 1 : 0, g.m.bestStreak);
+        assertEquals(won ? 1 : 0, g.m.matchesWon);
         assertEquals(won ? "You win!" : "You lose", g.text(1));
     }
 

@@ -288,7 +288,7 @@ public class RulesTest {
         m.flags = 9;
         m.coins = -7;
         m.coinTotal = 70000;
-        m.maxDistance = 123456789;
+        m.longestShot = 123456789;
         m.bestStrokes = 71;
         m.holeScores[107] = 300;
         m.parScores[17] = 5;
@@ -301,7 +301,7 @@ public class RulesTest {
         assertEquals(9, loaded.flags);
         assertEquals(-7, loaded.coins);
         assertEquals(70000, loaded.coinTotal);
-        assertEquals(123456789, loaded.maxDistance);
+        assertEquals(123456789, loaded.longestShot);
         assertEquals(71, loaded.bestStrokes);
         assertEquals(300, loaded.holeScores[107]);
         assertEquals(5, loaded.parScores[17]);
