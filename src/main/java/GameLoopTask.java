@@ -113,10 +113,10 @@ public class GameLoopTask extends TimerTask
                 }
             }
 
-            // A chosen item with a target screen in itemIndex jumps there and reports -1, so
+            // A chosen item with a target screen in itemTargets jumps there and reports -1, so
             // callers only see items without a target.
-            if (selectedAction != -1 && midlet.itemIndex[selectedAction] != -1) {
-                midlet.setScreen(midlet.itemIndex[selectedAction]);
+            if (selectedAction != -1 && midlet.itemTargets[selectedAction] != -1) {
+                midlet.setScreen(midlet.itemTargets[selectedAction]);
                 selectedAction = -1;
             }
         }
@@ -1187,19 +1187,19 @@ public class GameLoopTask extends TimerTask
         // Draw the row label icons
         g.translate(0, headerImage.getHeight());
         g.setClip(1, 3, 7, 7);
-        g.drawImage(midlet.ballImage, -(5 * 7 + 2), -(3 * 14 + 1), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(midlet.spriteSheet, -(5 * 7 + 2), -(3 * 14 + 1), Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 15, 12, 7);
-        g.drawImage(midlet.ballImage, -(4 * 12), -(3 * 13 + 1), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(midlet.spriteSheet, -(4 * 12), -(3 * 13 + 1), Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 26, groupHeaderWidth, 9);
-        g.drawImage(midlet.ballImage, -(screen.currentPlayer == 1 ? 24 : 0), -(2 * spriteStep + 8), Graphics.LEFT | Graphics.TOP);
+        g.drawImage(midlet.spriteSheet, -(screen.currentPlayer == 1 ? 24 : 0), -(2 * spriteStep + 8), Graphics.LEFT | Graphics.TOP);
 
         if (screen.currentPlayer == 3 || screen.currentPlayer == 2) {
             g.setClip(0, 38, groupHeaderWidth, 9);
-            g.drawImage(midlet.ballImage, -(screen.currentPlayer == 2 ? 24 : 12), -(spriteStep + 6), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(midlet.spriteSheet, -(screen.currentPlayer == 2 ? 24 : 12), -(spriteStep + 6), Graphics.LEFT | Graphics.TOP);
         }
 
         g.setClip(0, 50, groupHeaderWidth, cellHeight);
-        g.drawImage(midlet.ballImage, -36, -4, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(midlet.spriteSheet, -36, -4, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, totalCellWidth, 42);
 
         // Scroll so that the latest columns stay visible
@@ -1342,9 +1342,9 @@ public class GameLoopTask extends TimerTask
                                 g.setClip(digitX, 4 + 12 * cellIndex, 1, 4);
                                 glyphOffsetX = -40;
                                 glyphOffsetY = (cellIndex == 2 || cellIndex == 3) ? 5 : 0;
-                                g.drawImage(midlet.ballImage, digitX + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(midlet.spriteSheet, digitX + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
                                 g.setClip(digitX + 3, 4 + 12 * cellIndex, 1, 4);
-                                g.drawImage(midlet.ballImage, digitX + 3 + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(midlet.spriteSheet, digitX + 3 + glyphOffsetX, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
                             } else {
                                 // The hole number cell is drawn as digits only when it is not
                                 // negative; -9 and -18 pick the front-nine and back-nine labels.
@@ -1353,7 +1353,7 @@ public class GameLoopTask extends TimerTask
                                     for (value = cells[cellIndex]; value > 0; value /= 10) {
                                         g.setClip(digitX, 4 + 12 * cellIndex, 4, 5);
                                         glyphOffsetY = (cellIndex == 2 || cellIndex == 3) ? 5 : 0;
-                                        g.drawImage(midlet.ballImage, digitX - value % 10 * 4, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
+                                        g.drawImage(midlet.spriteSheet, digitX - value % 10 * 4, 4 + 12 * cellIndex - glyphOffsetY, Graphics.LEFT | Graphics.TOP);
                                         digitX -= 5;
                                     }
                                 } else if (cells[cellIndex] == -9) {
@@ -1361,21 +1361,21 @@ public class GameLoopTask extends TimerTask
                                     g.setClip(digitX - 4, 3, 7, 7);
                                     glyphOffsetX = -49;
                                     glyphY = -43;
-                                    g.drawImage(midlet.ballImage, digitX - 4 + glyphOffsetX, glyphY, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(midlet.spriteSheet, digitX - 4 + glyphOffsetX, glyphY, Graphics.LEFT | Graphics.TOP);
                                     glyphX = -36;
                                     g.setClip(digitX + 3, 4, 4, 5);
                                     glyphX += digitX + 3;
-                                    g.drawImage(midlet.ballImage, glyphX, 4, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(midlet.spriteSheet, glyphX, 4, Graphics.LEFT | Graphics.TOP);
                                 } else {
                                     // Label of the back nine subtotal
                                     g.setClip(digitX + 1, 3, 7, 7);
                                     glyphX = -49;
                                     glyphY = -43;
-                                    g.drawImage(midlet.ballImage, digitX + 1 + glyphX, glyphY, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(midlet.spriteSheet, digitX + 1 + glyphX, glyphY, Graphics.LEFT | Graphics.TOP);
                                     g.setClip(digitX - 4, 4, 4, 5);
                                     glyphX = -36;
                                     glyphX += digitX - 4;
-                                    g.drawImage(midlet.ballImage, glyphX, 4, Graphics.LEFT | Graphics.TOP);
+                                    g.drawImage(midlet.spriteSheet, glyphX, 4, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }

@@ -895,9 +895,9 @@ public class GolfCanvas extends FullCanvas {
             graphics.drawRect(112, 128 - fontHeight - 25, 15, 18);
 
             graphics.setClip(114, 128 - fontHeight - 23, 12, 15);
-            // The icon value selects a 12x15 cell in ballImage: icon%22/11 picks the column and
+            // The icon value selects a 12x15 cell in spriteSheet: icon%22/11 picks the column and
             // icon/22 picks the row.
-            graphics.drawImage(midlet.ballImage, 114 - (41 + (icon % 22 / 11) * 12), 128 - fontHeight - 23 - 15 * (icon / 22), Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(midlet.spriteSheet, 114 - (41 + (icon % 22 / 11) * 12), 128 - fontHeight - 23 - 15 * (icon / 22), Graphics.LEFT | Graphics.TOP);
         }
 
         graphics.setClip(0, 0, 128, 128);

@@ -38,12 +38,12 @@ public class JavaGolfMIDlet extends MIDlet {
 	public int frameCounter, selectionOffset;
 	public boolean showArrows;
 
-	public Image ballImage, cardImage;
+	public Image spriteSheet, cardImage;
 	public int animTimer, selectedIndex, returnState;
 
 	public int hoverIndex, scrollPos, itemCount, focusIndex;
 
-	public byte itemIndex[] = new byte[10];
+	public byte itemTargets[] = new byte[10];
 
 
 	public byte minScale[], maxScale[];
@@ -82,7 +82,7 @@ public class JavaGolfMIDlet extends MIDlet {
 	public int matchesLost, matchesWon, bestStrokes;
 	public int holesInOne, longestShot, longestPutt;
 
-	/** 1) Loads bundled resource (strings, etc.) 2) app initialization */
+	/** Loads the bundled resources and the saved game, then starts the game loop. */
 	public JavaGolfMIDlet() {
 		int i;
 
@@ -147,7 +147,7 @@ public class JavaGolfMIDlet extends MIDlet {
 		maxScale = readBytes(12711, 17);
 		courseTable = readInts(26689, 144);
 		parTable = readBytes(26833, 18);
-		ballImage = getImage(3994, 1998);
+		spriteSheet = getImage(3994, 1998);
 		Image picture = getImage(24786, 1887);
 		// The card is the picture plus a 2-pixel border on every side.
 		cardImage = createBlankImage(picture.getWidth() + 4, picture.getHeight() + 4);
@@ -404,7 +404,7 @@ public class JavaGolfMIDlet extends MIDlet {
 				items[i].copyFrom(createTextById(0xFF & bytes[3 + (i << 1)], 0, 108));
 				items[i].mode = Panel.MODE_TEXT_GRAY;
 			}
-			itemIndex[i] = bytes[4 + (i << 1)];
+			itemTargets[i] = bytes[4 + (i << 1)];
 		}
 	}
 
@@ -444,7 +444,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			items[i].chars = null;
 			items[i].lineWidths = null;
 			items[i].fontIndices = null;
-			itemIndex[i] = -1;
+			itemTargets[i] = -1;
 		}
 
 		// Unsaved progress is written only when entering screen 7 or 4.
@@ -550,9 +550,9 @@ public class JavaGolfMIDlet extends MIDlet {
 				g.drawLine(cx+9, cy+1, cx+9, cy+9);
 				// Par digit of the hole
 				g.setClip(cx+3, cy-7, 4, 5);
-				// ballImage holds a strip of digits 4 pixels wide; the clip exposes the one at
+				// spriteSheet holds a strip of digits 4 pixels wide; the clip exposes the one at
 				// position par.
-				g.drawImage(ballImage, cx+3-parTable[i]*4, cy-7, Graphics.LEFT|Graphics.TOP);
+				g.drawImage(spriteSheet, cx+3-parTable[i]*4, cy-7, Graphics.LEFT|Graphics.TOP);
 				g.setClip(0, 0, 106, 40);
 			}
 			selectedIndex = 0;
@@ -583,7 +583,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			g.setColor(0xBBBBBB);
 			g.fillRect(0, 0, 60, 90);
 			g.setClip(14, 35, 33, 33);
-			g.drawImage(ballImage, 14, 15, Graphics.LEFT|Graphics.TOP);
+			g.drawImage(spriteSheet, 14, 15, Graphics.LEFT|Graphics.TOP);
 			g.setClip(0, 0, 60, 90);
 			g.setColor(0xFFFFFF);
 			g.drawLine(0, 0, 58, 0); // up
@@ -1200,7 +1200,7 @@ public class JavaGolfMIDlet extends MIDlet {
 				if (screenState == 11 && courseFlags[54 + i] == 1 || screenState == 10 && i == hoverIndex) {
 					g.setClip(0, 0, 128, maxtop - 2);
 					g.clipRect(x, y, 10, 10);
-					g.drawImage(ballImage, x - 31, y - 10, Graphics.LEFT|Graphics.TOP);
+					g.drawImage(spriteSheet, x - 31, y - 10, Graphics.LEFT|Graphics.TOP);
 				}
 				if (i == selectedIndex && slideProgress == 256) {
 					int pulse = frameCounter & 7;
@@ -1287,11 +1287,11 @@ public class JavaGolfMIDlet extends MIDlet {
 			g.setColor(0x000000);
 			g.drawRect((128 >> 1) + 64 - 16, baseY - 10, 15, 18);
 			g.clipRect((128 >> 1) + 64 - 14, baseY - 8, 12, 15);
-			g.drawImage(ballImage, (128 >> 1) + 64 - 14 - (41 + ((ballAnimFrame % 22) / 11) * 12), baseY - 8 - 15 * (ballAnimFrame / 22), Graphics.LEFT|Graphics.TOP);
+			g.drawImage(spriteSheet, (128 >> 1) + 64 - 14 - (41 + ((ballAnimFrame % 22) / 11) * 12), baseY - 8 - 15 * (ballAnimFrame / 22), Graphics.LEFT|Graphics.TOP);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);	
 			g.clipRect((128 >> 1) - 8, baseY, 5, 7);
 			int clubType = canvas.clubIndex[canvas.currentPlayer] == 16 ? 10 : (canvas.clubIndex[canvas.currentPlayer] < 5 ? 0 : (5));
-			g.drawImage(ballImage, ((128 >> 1) - 8)  - clubType, baseY - 12, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(spriteSheet, ((128 >> 1) - 8)  - clubType, baseY - 12, Graphics.LEFT | Graphics.TOP);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);	
 			int meters = canvas.clubRange(canvas.clubIndex[canvas.currentPlayer]);
 
@@ -1299,7 +1299,7 @@ public class JavaGolfMIDlet extends MIDlet {
 
 			g.drawString(":" + String.valueOf(meters), (128 >> 1) - 8 + 7, baseY - 1 - 2, Graphics.LEFT|Graphics.TOP);
 			g.clipRect((128 >> 1) - 64, baseY, 5, 7);
-			g.drawImage(ballImage, ((128 >> 1) - 64) - 15, baseY - 12, Graphics.LEFT|Graphics.TOP);
+			g.drawImage(spriteSheet, ((128 >> 1) - 64) - 15, baseY - 12, Graphics.LEFT|Graphics.TOP);
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);				
 			meters = distanceOf(canvas.cupX - canvas.ballX[canvas.currentPlayer], canvas.cupY - canvas.ballY[canvas.currentPlayer]);

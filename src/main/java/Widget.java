@@ -51,7 +51,7 @@ public class Widget
   public int[] offsets;
 
   /** For a widget in text-based mode, the pixel width of each line, used to center it. */
-  public int[] charWidths;
+  public int[] lineWidths;
 
   /** For a widget in text-based mode, the index within the midlet's fonts used to render each line. */
   public byte[] fontIndices;
@@ -84,7 +84,7 @@ public class Widget
     // lineSpacing is not copied.
     chars = p_widget.chars;
     offsets = p_widget.offsets;
-    charWidths = p_widget.charWidths;
+    lineWidths = p_widget.lineWidths;
     fontIndices = p_widget.fontIndices;
     // Only the pixels are copied, into this widget's own image. If the source has no image, width
     // and height keep their old values.
@@ -179,7 +179,7 @@ public class Widget
           }
           
           // The number of lines is fontIndices.length. offsets needs one more entry than that, and
-          // charWidths one per line. An empty array draws no text.
+          // lineWidths one per line. An empty array draws no text.
           for (int i = 0; i < fontIndices.length; i++)
           {
             p_graphics.setFont(midlet.fonts[fontIndices[i]]);
@@ -188,7 +188,7 @@ public class Widget
                 chars, 
                 offsets[i] + 1, 
                 offsets[i + 1] - offsets[i] - 1, 
-                p_x + ((contentWidth - charWidths[i]) >> 1), 
+                p_x + ((contentWidth - lineWidths[i]) >> 1), 
                 p_y + (mode != MODE_TEXT ? 2 : 0),  
                 Graphics.LEFT | Graphics.TOP
               );
