@@ -1532,7 +1532,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			int idx = (i - selectionOffset + itemCount) % itemCount;
 			// The entry nearest the scroll position is highlighted with mode 5 only while the menu
 			// strip is mostly closed (slideProgress below 128).
-			items[idx].mode = idx == ((scrollPos + 128) >> 8) % itemCount && slideProgress < 128 ? 5 : 3;
+			items[idx].mode = idx == ((scrollPos + 128) >> 8) % itemCount && slideProgress < 128 ? Panel.MODE_TEXT_RED : Panel.MODE_TEXT_GRAY;
 			items[idx].draw(g, (width - items[idx].getWidth()) >> 1, marqueeTop, Graphics.LEFT|Graphics.TOP);
 			marqueeTop += items[idx].getTextHeight() + 1;
 		}
@@ -1613,44 +1613,44 @@ public class JavaGolfMIDlet extends MIDlet {
 	 */
 	public final Panel createText(String string, int fontIndex, int textWidth) {
 		Font font = fonts[fontIndex];
-		int len = font.stringWidth(string);
+		int stringWidth = font.stringWidth(string);
 		char[] chars = string.toCharArray();
-		int[] offsets, lengths;
+		int[] offsets, lineWidths;
 		byte[] fontIndices;
 
-		if (len > textWidth) {
-			int pointer = -1;
+		if (stringWidth > textWidth) {
+			int line = -1;
 			int spaceWidth = font.charWidth(' ');
-			int width = string.length();
+			int charCount = string.length();
 			// Allocates enough lines for the worst case of about three times the single-line width
 			// ratio.
-			offsets = new int[(3 * len / textWidth) + 3];
-			lengths = new int[offsets.length - 1];
+			offsets = new int[(3 * stringWidth / textWidth) + 3];
+			lineWidths = new int[offsets.length - 1];
 			offsets[0] = -1;
-			int length = 0;
+			int wordWidth = 0;
 
 			// Break the text into lines at spaces
-			for (int i = 0; i < width; i++) {
+			for (int i = 0; i < charCount; i++) {
 				if (chars[i] != ' ')
-					length += font.charWidth(chars[i]);
+					wordWidth += font.charWidth(chars[i]);
 				// A line break happens only at a space or at the end of the text; a single word
 				// wider than textWidth still takes one line.
-				if (i == width - 1 || chars[i] == ' ') {
-					if (pointer == -1 || lengths[pointer] + length + spaceWidth > textWidth)
-						pointer++;
+				if (i == charCount - 1 || chars[i] == ' ') {
+					if (line == -1 || lineWidths[line] + wordWidth + spaceWidth > textWidth)
+						line++;
 					else
-						lengths[pointer] += spaceWidth;
-					lengths[pointer] += length;
+						lineWidths[line] += spaceWidth;
+					lineWidths[line] += wordWidth;
 					// Line ends point at the breaking space, and offsets[0] = -1 means the first
 					// line starts at 0.
-					offsets[pointer + 1] = (i == width - 1) ? (i + 1) : i;
-					length = 0;
+					offsets[line + 1] = (i == charCount - 1) ? (i + 1) : i;
+					wordWidth = 0;
 				}
 			}
 
-			fontIndices = new byte[pointer + 1];
+			fontIndices = new byte[line + 1];
 
-			for (int i = 0; i <= pointer; i++) {
+			for (int i = 0; i <= line; i++) {
 				fontIndices[i] = (byte) fontIndex;
 			}
 
@@ -1658,7 +1658,7 @@ public class JavaGolfMIDlet extends MIDlet {
 			o.textWidth = textWidth;
 			o.chars = chars;
 			o.lineOffsets = offsets;
-			o.lineWidths = lengths;
+			o.lineWidths = lineWidths;
 			o.fontIndices = fontIndices;
 			o.mode = Panel.MODE_TEXT;
 			return o;
@@ -1669,14 +1669,14 @@ public class JavaGolfMIDlet extends MIDlet {
 		offsets[1] = string.length();
 		fontIndices = new byte[1];
 		fontIndices[0] = (byte) fontIndex;
-		lengths = new int[1];
-		lengths[0] = len;
+		lineWidths = new int[1];
+		lineWidths[0] = stringWidth;
 
 		Panel o = new Panel(this, 0, 0);
 		o.textWidth = textWidth;
 		o.chars = chars;
 		o.lineOffsets = offsets;
-		o.lineWidths = lengths;
+		o.lineWidths = lineWidths;
 		o.fontIndices = fontIndices;
 		o.mode = Panel.MODE_TEXT;
 		return o;
@@ -1701,14 +1701,12 @@ public class JavaGolfMIDlet extends MIDlet {
 	public final Panel createMultiText(String strings[], int fontIndices[], int textAlign) {
 		Panel item[] = new Panel[strings.length];
 		int i, j;
-		int totalWidth;
-		int totalHeight = -2;
+		int lineCount, charCount;
 
 		System.gc();
 		for (i = 0; i < strings.length; i++) {
 			if (strings[i].length() != 0) {
 				item[i] = createText(strings[i], fontIndices[i], 120);
-				totalHeight = totalHeight + item[i].getTextHeight() + 1;
 			}
 		}
 
@@ -1717,34 +1715,32 @@ public class JavaGolfMIDlet extends MIDlet {
 		o.mode = Panel.MODE_TEXT;
 		o.textWidth = 120;
 		// Reserves one separator character between the strings.
-		totalHeight = strings.length - 1;
-		totalWidth = 0;
+		charCount = strings.length - 1;
+		lineCount = 0;
 		for (i = 0; i < strings.length; i++) {
 			if (strings[i].length() != 0) {
-				// These sums count characters and lines; the variable names do not match what they
-				// hold.
-				totalHeight = totalHeight + item[i].chars.length;
-				totalWidth = totalWidth + item[i].fontIndices.length;
+				charCount = charCount + item[i].chars.length;
+				lineCount = lineCount + item[i].fontIndices.length;
 			}
 		}
-		o.chars = new char[totalHeight];
-		o.lineOffsets = new int[totalWidth + 1];
-		o.lineWidths = new int[totalWidth];
-		o.fontIndices = new byte[totalWidth];
+		o.chars = new char[charCount];
+		o.lineOffsets = new int[lineCount + 1];
+		o.lineWidths = new int[lineCount];
+		o.fontIndices = new byte[lineCount];
 		o.lineOffsets[0] = -1;
-		totalHeight = 0;
-		totalWidth = 0;
+		charCount = 0;
+		lineCount = 0;
 		for (i = 0; i < strings.length; i++) {
 			if (strings[i].length() != 0) {
-				System.arraycopy(item[i].chars, 0, o.chars, totalHeight, item[i].chars.length);
+				System.arraycopy(item[i].chars, 0, o.chars, charCount, item[i].chars.length);
 				for (j = 0; j < item[i].fontIndices.length; j++) {
-					o.lineOffsets[totalWidth + 1] = totalHeight + item[i].lineOffsets[j + 1];
-					o.lineWidths[totalWidth] = item[i].lineWidths[j];
-					o.fontIndices[totalWidth] = item[i].fontIndices[j];
-					totalWidth++;
+					o.lineOffsets[lineCount + 1] = charCount + item[i].lineOffsets[j + 1];
+					o.lineWidths[lineCount] = item[i].lineWidths[j];
+					o.fontIndices[lineCount] = item[i].fontIndices[j];
+					lineCount++;
 				}
 				// The +1 skips the separator slot.
-				totalHeight = totalHeight + item[i].chars.length + 1;
+				charCount = charCount + item[i].chars.length + 1;
 			}
 		}
 
