@@ -123,7 +123,6 @@ public class GolfCanvas extends FullCanvas {
         // The last byte of the record gives the shape count. Reading stops at size-1, so that byte
         // is never read as waypoint data.
         course = new short[array[size - 1]][];
-        int number = 0;
         waypointCount = 0;
         int i = 0;
         // The header holds four little-endian 16-bit bounds. Y values are negated as they are
@@ -138,9 +137,6 @@ public class GolfCanvas extends FullCanvas {
             // [5..6] the first point, then the remaining points, with the first point repeated at
             // the end to close the outline.
             course[shape] = new short[7 + ((array[i++] & 0xFF) << 1)];
-            if (course[shape].length > number) {
-                number = course[shape].length;
-            }
             course[shape][0] = (short) (array[i++] & 0xFF);
             course[shape][6] = (short) (-(array[i++] & 0xFF) - ((array[i++] & 0xFF) << 8));
             course[shape][5] = (short) ((array[i++] & 0xFF) + ((array[i++] & 0xFF) << 8));
