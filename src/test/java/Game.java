@@ -129,6 +129,16 @@ public class Game {
         waitFor(24, 3000);
     }
 
+    /** Takes the given ball slot to hole 3 and hits it into the water there. */
+    void hitIntoWater(int ball) {
+        m.holeIndex[ball] = 2;
+        m.setScreen(28);
+        tick(1);
+        toAim();
+        c.clubIndex[ball] = 12;
+        shoot(256, 64);
+    }
+
     /** Puts the ball just short of the cup and putts it in. */
     void holeOut() {
         c.ballX[c.currentPlayer] = c.cupX;

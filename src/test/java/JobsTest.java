@@ -210,12 +210,7 @@ public class JobsTest {
     public void twoPlayerBallInTheWaterIsSettledBeforeTheTurnPasses() {
         Game g = new Game();
         g.newRound(5, -1);
-        g.m.holeIndex[3] = 2;
-        g.m.setScreen(28);
-        g.tick(1);
-        g.toAim();
-        g.c.clubIndex[3] = 12;
-        g.shoot(256, 64);
+        g.hitIntoWater(3);
         assertEquals(3, g.c.surface);
         g.result();
         assertEquals("P1 to play", g.text(0).trim());
@@ -275,12 +270,7 @@ public class JobsTest {
         assertEquals(startX, g.c.ballX[0]);
 
         // Water: a stroke, then replay or drop at the edge.
-        g.m.holeIndex[0] = 2;
-        g.m.setScreen(28);
-        g.tick(1);
-        g.toAim();
-        g.c.clubIndex[0] = 12;
-        g.shoot(256, 64);
+        g.hitIntoWater(0);
         assertEquals(3, g.c.surface);
         g.result();
         assertEquals(25, g.m.screenState);
